@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.solbedex.callbacks.SolbedexServiceCallback;
 import com.solbedex.managers.SolbedexSettingsManager;
-import com.solbedex.services.SolbedexJobService;
+import com.solbedex.services.SolbedexService;
 
 import java.util.Map;
 
@@ -61,8 +61,7 @@ public class SolbeDex {
     public static void start() {
         // Does nothing until a Builder has supplied a context.
         if (mContext != null) {
-            Intent mIntent = new Intent(mContext, SolbedexJobService.class);
-            SolbedexJobService.enqueueWork(mContext, mIntent);
+            mContext.startService(new Intent(mContext, SolbedexService.class));
         }
     }
 
@@ -71,7 +70,7 @@ public class SolbeDex {
      */
     public static void stop() {
         if (mContext != null) {
-            mContext.stopService(new Intent(mContext, SolbedexJobService.class));
+            mContext.stopService(new Intent(mContext, SolbedexService.class));
         }
     }
 

@@ -4,17 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.solbedex.services.SolbedexJobService;
+import com.solbedex.services.SolbedexService;
 
 /**
- * Started on device boot; hands work to the job service instead of doing it in the receiver.
+ * Started on device boot; starts the tracking service instead of doing the work in the receiver.
  */
 public class SolbedexBootManager extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // enqueue the job service
-        Intent mIntent = new Intent(context, SolbedexJobService.class);
-        SolbedexJobService.enqueueWork(context, mIntent);
+        // start the tracking service
+        context.startService(new Intent(context, SolbedexService.class));
     }
 }

@@ -8,10 +8,6 @@ import com.google.gson.Gson
  * All SDK stores share one private preferences file named "solbedex_sdk".
  */
 open class SharedPrefsStore(context: Context) {
-    private val prefs: SharedPreferences = context.getSharedPreferences("solbedex_sdk", Context.MODE_PRIVATE)
+    protected val prefs: SharedPreferences = context.getSharedPreferences("solbedex_sdk", Context.MODE_PRIVATE)
     private val gson: Gson = Gson()
-
-    protected fun getPrefs(): SharedPreferences {
-        return prefs
-    }
 }

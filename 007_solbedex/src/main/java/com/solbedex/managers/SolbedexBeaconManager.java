@@ -14,7 +14,7 @@ import android.os.RemoteException;
 
 import androidx.core.app.NotificationCompat;
 
-import com.solbedex.classes.Beacon2;
+import com.solbedex.classes.SolbedexBeacon;
 import com.solbedex.fencing.FenceStateStore;
 import com.solbedex.services.EventBroadcaster;
 
@@ -72,12 +72,12 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        debug = SolbedexPreferences.getInstance(this).isDevMode();
+        debug = SolbedexSettingsManager.getInstance(this).getDevMode();
         context = this;
 
         handler = new Handler();
 
-        String uuid = SolbedexPreferences.getInstance(this).getUuid();
+        String uuid = SolbedexSettingsManager.getInstance(this).getUUID();
         // Only the UUID is set; null major and minor values let the region match every beacon with
         // that UUID.
         region = new Region(uuid, null, null, null);
@@ -110,7 +110,7 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
         handler.removeCallbacksAndMessages(null);
 
         // Publishes an empty list so others do not keep showing beacons from a stopped scan.
-        SolbedexDataManager.getInstance().setBeacons(new ArrayList<Beacon2>());
+        SolbedexDataManager.getInstance().setBeacons(new ArrayList<SolbedexBeacon>());
 
         stopForeground(true);
         super.onDestroy();
@@ -195,7 +195,7 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
             // Done before scheduling the next start, so stray queued tasks cannot run the cycle
             // twice.
             handler.removeCallbacksAndMessages(null);
-            ArrayList<Beacon2> beaconArrayList = new ArrayList<Beacon2>();
+            ArrayList<SolbedexBeacon> beaconArrayList = new ArrayList<SolbedexBeacon>();
             for (Beacon beacon : pendingBeacons) {
 
                 String beaconUUID = beacon.getId1().toString();
@@ -217,7 +217,7 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
                     proximity = "far";
                 }
 
-                beaconArrayList.add(new Beacon2(beaconUUID, beaconMajor, beaconMinor, proximity, power, rssi));
+                beaconArrayList.add(new SolbedexBeacon(beaconUUID, beaconMajor, beaconMinor, proximity, power, rssi));
 
             }
 

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Computes closest points and containment between two {@link Geometry}s.
  */
-public final class GeometryUtils {
+public final class SolbedexDistanceOp {
     /**
      * Slot 0 holds g0 and slot 1 holds g1; closestLocations keeps the same order.
      */
@@ -39,14 +39,14 @@ public final class GeometryUtils {
     private boolean containedFlag = false;
 
 
-    private GeometryUtils(Geometry g0, Geometry g1, byte terminate) {
+    private SolbedexDistanceOp(Geometry g0, Geometry g1, byte terminate) {
         geometries = new Geometry[2];
         geometries[0] = g0;
         geometries[1] = g1;
         terminateDistance = 0;
     }
 
-    private GeometryUtils(Geometry g0, Geometry g1) {
+    private SolbedexDistanceOp(Geometry g0, Geometry g1) {
         this(g0, g1, (byte) 0);
     }
 
@@ -58,10 +58,10 @@ public final class GeometryUtils {
      * @param g1 another Geometry
      * @return the pair of Coordinates of the points realizing the minimum distance
      */
-    public static Coordinate[] closestPoints2(Geometry g0, Geometry g1) {
+    public static Coordinate[] nearestPoints(Geometry g0, Geometry g1) {
         // Geometries without any line or point component leave closestLocations entries null, so
         // getCoordinate would fail.
-        GeometryUtils gf = new GeometryUtils(g0, g1);
+        SolbedexDistanceOp gf = new SolbedexDistanceOp(g0, g1);
         gf.computeDistance();
         return new Coordinate[]{
                 gf.closestLocations[0].getCoordinate(),
@@ -72,8 +72,8 @@ public final class GeometryUtils {
      * The result is true when a representative point of any component of either geometry lies
      * inside or on a polygon of the other. The test runs in both directions.
      */
-    public static boolean isContained(Geometry g0, Geometry g1) {
-        GeometryUtils gf = new GeometryUtils(g0, g1);
+    public static boolean isInside(Geometry g0, Geometry g1) {
+        SolbedexDistanceOp gf = new SolbedexDistanceOp(g0, g1);
         gf.computeDistance();
         return gf.containedFlag;
     }

@@ -1,11 +1,11 @@
-package com.solbedex.api;
+package com.solbedex.rest;
 
 import com.google.gson.annotations.SerializedName;
 
 /**
  * Device position with a radius, sent as the gps part of an observation.
  */
-public final class GpsCoordinates {
+public final class GPSData {
     @SerializedName("latitude")
     final double latitude;
 
@@ -15,7 +15,7 @@ public final class GpsCoordinates {
     @SerializedName("radius")
     final float radius;
 
-    public GpsCoordinates(double latitude, double longitude, float radius) {
+    public GPSData(double latitude, double longitude, float radius) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;
