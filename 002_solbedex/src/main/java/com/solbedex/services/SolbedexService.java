@@ -120,7 +120,8 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
      */
     private static boolean IS_RUNNING = false;
 
-    private final String URL = "https://api.fencing-service.example";
+    // The backend's base URL; the system property points runs and tests at another server.
+    private final String URL = System.getProperty("solbedex.server.url", "https://api.fencing-service.example");
 
     private final int GEO_RADIUS = 10000; // 10km
     private final int OUT_ZONE_RADIUS = 1000; // 1km
