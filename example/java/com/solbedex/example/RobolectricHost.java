@@ -7,8 +7,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,7 +26,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does the Android host's part for the SDK under Robolectric: starts and stops the services the SDK
- * asks for, fires its alarms and hands location fixes to LocationManager.
+ * asks for, fires its alarms and hands location fixes to LocationManager, on a device with BLE.
  */
 public class RobolectricHost {
     private static final int FIXES_PER_REQUEST = 4;
@@ -37,6 +39,10 @@ public class RobolectricHost {
         this.app = app;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        // a device with Bluetooth LE, switched on
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothManager bluetooth = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(bluetooth.getAdapter()).setEnabled(true);
     }
 
     /** Creates and starts each service that was asked for, and destroys each one asked to stop. */
@@ -121,6 +127,8 @@ public class RobolectricHost {
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
+                // what the SDK posted before the condition came true is delivered too
+                idle();
                 return;
             }
             if (System.currentTimeMillis() > end) {

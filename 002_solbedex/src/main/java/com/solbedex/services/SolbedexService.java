@@ -116,7 +116,8 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
 
     /**
      * Static, so it lives as long as the process rather than one service instance; the first
-     * onStartCommand sets it, and every later start command returns before repeating the setup.
+     * onStartCommand sets it, every later start command returns before repeating the setup, and
+     * onDestroy clears it so a later start tracks again.
      */
     private static boolean IS_RUNNING = false;
 
@@ -500,6 +501,11 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
         // Stop Dwell timer
         mDwellTimer.cancel();
 
+        // Release activity recognition, which would otherwise keep this destroyed service as its
+        // listener, and let a later start set everything up again.
+        ActivityRecognitionManager.getInstance(mCtx).stopActivityRecognition();
+        IS_RUNNING = false;
+
         if (SolbedexSettingsManager.getInstance(mCtx).getServiceCallback() != null)
             SolbedexSettingsManager.getInstance(mCtx).getServiceCallback().onStopped();
     }
@@ -804,7 +810,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
         if (UtilFunctions.checkInternetConnection(mCtx))
         {
             IServerRequests server_request = mRetrofit.create(IServerRequests.class);
-            Call<GetInstallIDResponse> result = server_request.updateInstanceId("/install" + installId + "/", new UpdateInstanceIDRequest(instanceId, Build.MANUFACTURER, Build.MODEL, UtilFunctions.getTotalMemorySize(mCtx), "Android", String.valueOf(Build.VERSION.SDK_INT)));
+            Call<GetInstallIDResponse> result = server_request.updateInstanceId("/install/" + installId + "/", new UpdateInstanceIDRequest(instanceId, Build.MANUFACTURER, Build.MODEL, UtilFunctions.getTotalMemorySize(mCtx), "Android", String.valueOf(Build.VERSION.SDK_INT)));
             result.enqueue(new Callback<GetInstallIDResponse>()
             {
                 @Override
@@ -852,7 +858,8 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
         if (mDevMode)
             Log.d(TAG, "Getting SolbeDex fences...");
 
-        if (UtilFunctions.checkInternetConnection(mCtx))
+        // A retry may run after updateFences cleared the init location; it then waits again.
+        if (UtilFunctions.checkInternetConnection(mCtx) && location != null)
         {
             IServerRequests server_request = mRetrofit.create(IServerRequests.class);
             // Sends the stored install ID, the centre coordinates and the radius as separate

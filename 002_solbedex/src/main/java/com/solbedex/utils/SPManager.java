@@ -76,14 +76,14 @@ public class SPManager {
         // Keys and values are stored as two strings, each entry followed by "----". A key or value
         // containing that text splits wrongly.
         String[] keys          = allKeys.split("----");
-        String[] values        = allValues.split("----");
+        // Keeps trailing empty values, so there is a value for every key even when the last is "".
+        String[] values        = allValues.split("----", -1);
         // Empty stored strings split to a single empty element and yield an empty map. A map whose
-        // first key or value is the empty string also comes back empty.
-        if(keys.length >  0 && !keys[0].equals("") && !values[0].equals("")) {
+        // first key is the empty string also comes back empty.
+        if(keys.length >  0 && !keys[0].equals("")) {
             result = new HashMap<String, String>();
-            // Trailing empty pieces are dropped by split, so {a=1,b=2} stored as "a----b----"
-            // gives two keys. If the value count is lower, for example when the last value is
-            // empty, this indexing throws.
+            // Trailing empty pieces are dropped from the keys, so {a=1,b=2} stored as "a----b----"
+            // gives two keys.
             for (int i = 0; i < keys.length; i++)
                 result.put(keys[i], values[i]);
         }

@@ -79,6 +79,7 @@ public class FencingServer {
         final Map<Long, Stay> stays = new HashMap<>();
         final Map<String, Long> lastFired = new HashMap<>();   // "fenceId:type" -> millis
         Coordinate previousPoint;
+        Map<String, String> tags;   // the data of the last observation
 
         Install(long id) { this.id = id; }
 
@@ -95,9 +96,10 @@ public class FencingServer {
     }
 
     private static final double EARTH_RADIUS = 6378137;
+    private static final double BEACON_SCAN_RADIUS = 150;
     private static final String[] DEVICE_FIELDS = {"messagingInstanceId", "deviceManufacturer", "deviceModel",
             "totalMemory", "operatingSystem", "operatingSystemVersion"};
-    private static final Pattern UPDATE_PATH = Pattern.compile("^/install/?(\\d+)$");
+    private static final Pattern UPDATE_PATH = Pattern.compile("^/install/(\\d+)$");
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final GeometryFactory geometryFactory = new GeometryFactory();
@@ -138,6 +140,11 @@ public class FencingServer {
 
     public synchronized String getInstanceId(long installId) {
         return installs.containsKey(installId) ? installs.get(installId).instanceId : null;
+    }
+
+    /** The tags the install's last observation carried, null if it sent none. */
+    public synchronized Map<String, String> getTags(long installId) {
+        return installs.containsKey(installId) ? installs.get(installId).tags : null;
     }
 
     /** Moves the server clock forward (for dwell and cooldown tests that cannot wait). */
@@ -334,6 +341,8 @@ public class FencingServer {
         JsonElement installField = field(req, "install");
         Install inst = installField == null ? null : installs.get(installField.getAsLong());
         if (inst == null) return error(404, "unknown install");
+        JsonElement tagsField = field(req, "data");
+        if (tagsField != null) inst.tags = gson.fromJson(tagsField, new TypeToken<Map<String, String>>() {}.getType());
 
         JsonElement gpsField = field(req, "gps");
         JsonObject gps = gpsField != null && gpsField.isJsonObject() ? gpsField.getAsJsonObject() : null;
@@ -362,7 +371,8 @@ public class FencingServer {
                 Geometry path = prev.equals2D(cur) ? geometryFactory.createPoint(prev)
                         : geometryFactory.createLineString(new Coordinate[]{prev, cur});
                 if (f.geometry.intersects(path)) emit(inst, f, "crossing", null, now, events);
-            } else if (beaconSeen(f, beacons)) {   // any other type is a beacon fence, as in the SDK
+            } else if (beaconSeen(f, beacons) && (p == null || distance(f.geometry, p) < BEACON_SCAN_RADIUS)) {
+                // any other type is a beacon fence, as in the SDK: seen close enough, within its scan radius
                 enterOrDwell(inst, f, stay, f.proximity, now, events);
             } else if (stay.inside) {
                 leave(inst, f, stay, f.proximity, now, events);
