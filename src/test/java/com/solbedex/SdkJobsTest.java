@@ -7,15 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 
-import com.google.android.gms.location.ActivityRecognitionClient;
-import com.google.android.gms.location.ActivityTransition;
-import com.google.android.gms.location.ActivityTransitionEvent;
-import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.solbedex.classes.SolbedexActionBasic;
 import com.solbedex.classes.SolbedexActionData;
@@ -239,16 +234,6 @@ public class SdkJobsTest extends SdkTestBase {
         }
         // the beacon manager reports what it ranged after its five-second window
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-    }
-
-    private void sendActivity(int activityType) throws Exception {
-        ActivityTransitionResult result = new ActivityTransitionResult(Collections.singletonList(
-                new ActivityTransitionEvent(activityType, ActivityTransition.ACTIVITY_TRANSITION_ENTER, 0)));
-        Intent fillIn = new Intent().putExtra(ActivityTransitionResult.EXTRA, result);
-        for (PendingIntent pendingIntent : ActivityRecognitionClient.getRegisteredPendingIntents()) {
-            pendingIntent.send(app, 0, fillIn);
-        }
-        host.idle();
     }
 
     /** An app's service built on SolbedexUserService. */
