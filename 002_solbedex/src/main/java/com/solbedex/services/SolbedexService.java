@@ -424,8 +424,8 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
             new SolbeDex.Builder(getApplicationContext(), appKey, null).build();
         }
 
-        // Setup below runs once per process; any later start command returns here with
-        // START_STICKY.
+        // Setup below runs once until the service is destroyed; any later start command returns
+        // here with START_STICKY.
         if (IS_RUNNING) return START_STICKY;
         IS_RUNNING = true;
 
