@@ -110,7 +110,6 @@ public class FencingServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private long nextInstallId = 1;
     private long nextObservationId = 1;
-    private long clockOffsetMillis = 0;
 
     public FencingServer(int port, Path fencesFile) throws IOException {
         String text = new String(Files.readAllBytes(fencesFile), StandardCharsets.UTF_8);
@@ -147,10 +146,8 @@ public class FencingServer {
         return installs.containsKey(installId) ? installs.get(installId).tags : null;
     }
 
-    /** Moves the server clock forward (for dwell and cooldown tests that cannot wait). */
-    public synchronized void advanceTime(long seconds) { clockOffsetMillis += seconds * 1000L; }
 
-    private long now() { return System.currentTimeMillis() + clockOffsetMillis; }
+    private long now() { return System.currentTimeMillis(); }
 
     // ---------------------------------------------------------------- HTTP plumbing
 

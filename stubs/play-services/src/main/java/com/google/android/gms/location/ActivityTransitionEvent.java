@@ -25,8 +25,4 @@ public final class ActivityTransitionEvent implements Serializable {
     public int getTransitionType() {
         return transitionType;
     }
-
-    public long getElapsedRealTimeNanos() {
-        return elapsedRealTimeNanos;
-    }
 }

@@ -16,8 +16,4 @@ public final class ActivityTransitionRequest {
         }
         this.transitions = Collections.unmodifiableList(new ArrayList<>(transitions));
     }
-
-    public List<ActivityTransition> getTransitions() {
-        return transitions;
-    }
 }
