@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import com.solbedex.services.SolbedexService;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.junit.Test;
@@ -164,6 +167,12 @@ public class SdkJobsTest extends SdkTestBase {
         round(NEAR_SHOP);
         assertTrue(received(SolbedexService.BEACON_SCAN).get(0).getBooleanExtra("scanning", false));
         assertNotNull(host.service(SolbedexBeaconManager.class));
+        Notification scanning = shadowOf(host.service(SolbedexService.class)).getLastForegroundNotification();
+        assertNotNull(scanning.getSmallIcon());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(scanning.getChannelId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("only this device's beacons", BeaconManager.getInstanceForApplication(app).getRangedRegions().stream()
+                .anyMatch(region -> Identifier.parse(SHOP_UUID).equals(region.getId1())));
 
         rangeBeacon(SHOP_UUID, 1, 2);
         host.await(() -> !names(SolbeDex.SolbedexEventEnter).isEmpty(), 10_000);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.solbedex.managers.SolbedexPreferences;
 import com.solbedex.managers.SolbedexSettingsManager;
 import com.solbedex.utils.UtilFunctions;
 
@@ -55,9 +56,9 @@ public class SettingsRulesTest {
                 silentAt(21) + " " + silentAt(22) + " " + silentAt(23) + " " + silentAt(0) + " "
                         + silentAt(1) + " " + silentAt(2) + " " + silentAt(3));
 
-        // within a day both ends are outside the window
+        // within a day silence starts at the start hour and ends at the stop hour
         settings.setSilenceWindow(9, 17);
-        assertEquals("9 10 16 17", "false true true false",
+        assertEquals("9 10 16 17", "true true true false",
                 silentAt(9) + " " + silentAt(10) + " " + silentAt(16) + " " + silentAt(17));
     }
 
@@ -76,6 +77,9 @@ public class SettingsRulesTest {
         tags.put("last", "");
         settings.setTags(tags);
         assertEquals(tags, settings.getTags());
+        SolbedexPreferences preferences = SolbedexPreferences.getInstance(app);
+        preferences.setTags(tags);
+        assertEquals(tags, preferences.getTags());
 
         settings.setTags(Collections.<String, String>emptyMap());
         assertTrue(settings.getTags().isEmpty());

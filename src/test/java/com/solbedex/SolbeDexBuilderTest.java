@@ -35,6 +35,8 @@ public class SolbeDexBuilderTest {
                 .setSilenceWindow(22, 6)
                 .forceForeground(true);
         assertThrows(IllegalStateException.class, builder::build);
+        assertThrows("no icon resource", IllegalStateException.class,
+                new SolbeDex.Builder(app, "key-1", null).setForeground("Tracking", "SolbeDex runs", 0)::build);
 
         new SolbeDex.Builder(app, "key-2", null)
                 .setForeground("Tracking", "SolbeDex runs", android.R.drawable.ic_dialog_map)

@@ -2,6 +2,7 @@ package com.solbedex;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Build;
 
 import com.solbedex.callbacks.SolbedexServiceCallback;
@@ -275,14 +276,20 @@ public class SolbeDex {
                     String mNotificationTitleValue = SolbedexSettingsManager.getInstance(mContext).getNotificationTitle();
                     String mNotificationTextValue = SolbedexSettingsManager.getInstance(mContext).getNotificationText();
                     int mNotificationSmallIconValue = SolbedexSettingsManager.getInstance(mContext).getNotificationSmallIcon();
-                    // With foreground mode on, a missing title or text fails here. A small icon id
-                    // with no matching resource makes getResourceName throw before the null test.
+                    // With foreground mode on, a missing title, text or small icon fails here; an
+                    // icon id with no matching resource counts as missing.
+                    boolean mNotificationSmallIconMissing;
+                    try {
+                        mNotificationSmallIconMissing = mContext.getResources().getResourceName(mNotificationSmallIconValue) == null;
+                    } catch (Resources.NotFoundException e) {
+                        mNotificationSmallIconMissing = true;
+                    }
                     if (mForegroundForcedValue
                             && (mNotificationTitleValue == null
                                     || mNotificationTitleValue.equals("")
                                     || mNotificationTextValue == null
                                     || mNotificationTextValue.equals("")
-                                    || mContext.getResources().getResourceName(mNotificationSmallIconValue) == null)) {
+                                    || mNotificationSmallIconMissing)) {
                         throw new IllegalStateException("Title, text and small icon for notification should be set");
                     }
                 }

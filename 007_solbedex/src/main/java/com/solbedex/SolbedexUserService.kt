@@ -165,7 +165,8 @@ abstract class SolbedexUserService : Service() {
         }
         createNotificationChannel()
         val pendingIntent: PendingIntent =
-            PendingIntent.getActivity(this, 0, notificationIntent, 0)
+            PendingIntent.getActivity(this, 0, notificationIntent,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0)
         notificationSmallIconId?.let {
             val builder = NotificationCompat.Builder(this, EventBroadcaster.channelId)
 

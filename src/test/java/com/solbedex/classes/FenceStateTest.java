@@ -31,6 +31,7 @@ public class FenceStateTest {
         assertFalse(fence.getDwelled());
         tick(fence, 1);
         assertTrue(fence.getDwelled());
+        assertTrue(dwell.getDwelled());
         fence.setDwelled(false);   // confirmed by the server
         tick(fence, 5);
         assertFalse("once per stay", fence.getDwelled());
@@ -59,5 +60,12 @@ public class FenceStateTest {
         tick(fence, 1);
         assertTrue(entry.getActive());
         assertEquals(-1, entry.getCooldownCurrent());
+    }
+
+    @Test
+    public void aFenceMessageNamesTheFenceAsItsLocation() {
+        Fence fence = new Fence(7, "Fence", "point", null, 30, "UTC",
+                Arrays.asList(new FenceEvent(3, "entry", 0, 0, -1, true, false)), true, 0);
+        assertEquals(7, fence.buildMessage("entry").getLocationId());
     }
 }

@@ -50,7 +50,7 @@ public class SolbedexEvent {
     }
 
     public boolean getDwelled() {
-        return !dwelled;
+        return dwelled;
     }
 
     public void setCooldownCurrent(int value) {

@@ -115,9 +115,9 @@ public class SolbedexFence {
 
             if (e.getType().equals("dwell")) {
                 if (inside) {
-                    // Fires at most once per stay. After setDwelled(true), getDwelled returns
-                    // false, so this check is skipped until leaving calls setDwelled(false).
-                    if (e.getDwelled()) {
+                    // Fires at most once per stay. After setDwelled(true) this check is skipped
+                    // until leaving calls setDwelled(false).
+                    if (!e.getDwelled()) {
                         if (dwelled_seconds >= e.getDwellWindow()) {
                             e.setDwelled(true);
                             dwelled = true;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -65,9 +66,11 @@ public class ActivityRecognitionManager {
         mTransitionsReceiver = new TransitionsReceiver();
         // create PendingIntent for user activity transitions
         Intent intent = new Intent(TRANSITIONS_RECEIVER_ACTION);
-        // Request code 0 with no flags; the same PendingIntent is used to request and to remove
-        // updates, so both calls target one registration.
-        mPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        // Request code 0, mutable from Android 12 so the transition result can be filled in; the
+        // same PendingIntent is used to request and to remove updates, so both calls target one
+        // registration.
+        mPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     /**

@@ -43,11 +43,11 @@ public class SolbedexDataManager {
     public void setCurrentLocation(Location aLocation) { mCurrentLocation = aLocation; }
     public void setPreviousLocation(Location aLocation) { mPreviousLocation = aLocation; }
     /**
-     * Clears the old list first, then stores a copy, so later changes to aBeacons are not seen
-     * here but anyone holding the previous list finds it emptied.
+     * Clears the old list first, unless it is the one passed back, then stores a copy, so later
+     * changes to aBeacons are not seen here but anyone holding the previous list finds it emptied.
      */
     public void setBeacons(ArrayList<SolbedexBeacon> aBeacons) {
-        if (mBeacons != null) {
+        if (mBeacons != null && mBeacons != aBeacons) {
             mBeacons.clear();
         }
         mBeacons = new ArrayList<SolbedexBeacon>(aBeacons);

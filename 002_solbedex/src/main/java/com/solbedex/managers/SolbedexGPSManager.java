@@ -77,7 +77,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
         public void onConnectionSuspended(int i) {
             if (mDevMode) Log.d(TAG, "GoogleApiClient connection suspended! Reconnecting...");
 
-            // Reconnects on suspension or failure with no limit or delay.
+            // Reconnects at once on suspension; a failed connection is retried after a delay.
             connectGoogleApiclient();
         }
     };
@@ -87,7 +87,12 @@ public class SolbedexGPSManager extends BroadcastReceiver {
         public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
             if (mDevMode) Log.d(TAG, "GoogleApiClient connection failed! Reconnecting...");
 
-            connectGoogleApiclient();
+            mExpirationHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    connectGoogleApiclient();
+                }
+            }, EXPIRATION_TIME_IN_MILLISECONDS);
         }
     };
 
@@ -186,15 +191,15 @@ public class SolbedexGPSManager extends BroadcastReceiver {
     }
 
     /**
-     * If already connecting or connected, goes straight to requesting updates; a still-connecting
-     * client then retries from startLocationUpdate's not-connected branch.
+     * If already connected, goes straight to requesting updates; a still-connecting client
+     * requests them from onConnected.
      */
     private void connectGoogleApiclient() {
         if (mGoogleApiClient != null) {
             if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.connect();
 
-            } else {
+            } else if (mGoogleApiClient.isConnected()) {
                 startLocationUpdate();
             }
 
@@ -213,8 +218,8 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             locationRequest.setFastestInterval(FASTEST_INTERVAL_IN_MILLISECONDS);
             locationRequest.setNumUpdates(NUM_LOCATION_UPDATES);
 
-            // Needs either fine or coarse permission; without both, returns with no timer set, so
-            // nothing is processed.
+            // Needs either fine or coarse permission; without both, releases the client and returns
+            // with no timer set, so nothing is processed.
             if (ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
@@ -223,6 +228,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mCtx instanceof Activity) {
                     ActivityCompat.requestPermissions((Activity) mCtx, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
                 }
+                stopLocationUpdate();
                 return;
             }
 
@@ -324,9 +330,8 @@ public class SolbedexGPSManager extends BroadcastReceiver {
                 lastLocation = SolbedexDataManager.getInstance().getInitLocation();
             }
 
-            // Integer division of the millisecond gap drops the fraction: a 2500 ms gap gives 2 s,
-            // a gap under 1000 ms gives 0.
-            double elapsedTime = (aCurrLocation.getTime() - lastLocation.getTime()) / 1000;
+            // The millisecond gap in seconds, fraction kept: a 2500 ms gap gives 2.5 s.
+            double elapsedTime = (aCurrLocation.getTime() - lastLocation.getTime()) / 1000.0;
             float calculatedSpeed = (float) (lastLocation.distanceTo(aCurrLocation) / elapsedTime);
             // A zero gap gives infinite or NaN speed, which is reset to 0.
             if (Float.isNaN(calculatedSpeed) || Float.isInfinite(calculatedSpeed) || calculatedSpeed < 0) {

@@ -276,9 +276,11 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
         SolbedexDataManager.getInstance();
 
         // Request code 0 with FLAG_UPDATE_CURRENT keeps a single PendingIntent, so each
-        // setGPSUpdate replaces the alarm instead of adding another one.
+        // setGPSUpdate replaces the alarm instead of adding another one. From Android 12 it must
+        // say whether it is mutable.
         Intent gpsIntent = new Intent(mCtx, SolbedexGPSManager.class);
-        mGPSUpdateIntent = PendingIntent.getBroadcast(mCtx, 0, gpsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mGPSUpdateIntent = PendingIntent.getBroadcast(mCtx, 0, gpsIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // Initialization
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
@@ -526,7 +528,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
             Intent restartServiceIntent = new Intent(this,
                     this.getClass());
             AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            PendingIntent restartServicePendingIntent = PendingIntent.getBroadcast(this, 0,
+            PendingIntent restartServicePendingIntent = PendingIntent.getService(this, 0,
                     restartServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmService.setExact(AlarmManager.RTC,
                     System.currentTimeMillis() + 1000, restartServicePendingIntent);
@@ -622,7 +624,14 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
                 // Start Beacon Update
                 mCtx.startForegroundService(new Intent(mCtx, SolbedexBeaconManager.class));
 
+                NotificationManager mNotificationManager = (NotificationManager) mCtx.getSystemService(NOTIFICATION_SERVICE);
+                if (null != mNotificationManager)
+                {
+                    mNotificationManager.createNotificationChannel(new NotificationChannel(
+                            "ForegroundServiceChannel", "ForegroundServiceChannel", NotificationManager.IMPORTANCE_MIN));
+                }
                 Notification notification = new NotificationCompat.Builder(this, "ForegroundServiceChannel")
+                        .setSmallIcon(SolbedexSettingsManager.getInstance(mCtx).getNotificationSmallIcon())
                         .setContentTitle("Foreground Service")
                         .setContentText("test").build();
                 startForeground(2, notification);
@@ -2055,7 +2064,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
 
     /**
      * Seconds until the closest pending dwell among fences marked inside whose dwell events are
-     * active and flagged by getDwelled, clamped at 0; Integer.MAX_VALUE when none applies, which
+     * active and not yet dwelled, clamped at 0; Integer.MAX_VALUE when none applies, which
      * leaves the interval unchanged.
      */
     private int getTimeBeforeDwell()
@@ -2073,7 +2082,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
                     {
                         for (SolbedexEvent event : fence.getEvents())
                         {
-                            if (event.getType().equals("dwell") && event.getDwelled() && event.getActive())
+                            if (event.getType().equals("dwell") && !event.getDwelled() && event.getActive())
                             {
                                 // A window of 300 with 240 seconds dwelled gives 60.
                                 int curTime = event.getDwellWindow() - fence.getDwelledSeconds();

@@ -48,16 +48,18 @@ public class UtilFunctions {
             activeNetwork = connectivityMgr.getActiveNetworkInfo();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             {
-                // On API 23 and later the active network's capabilities are checked. If there is
-                // no active network, nc is null and the call below throws unless assertions are
-                // enabled.
+                // On API 23 and later the active network's capabilities are checked; with no
+                // active network nc is null and there is no connection. Ethernet and VPN count as
+                // wifi.
                 NetworkCapabilities nc = connectivityMgr.getNetworkCapabilities(connectivityMgr.getActiveNetwork());
                 assert nc != null;
-                if(nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
+                if(nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                 {
                     return 1;
                 }
-                else if(nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+                else if(nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                        || nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+                        || nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)))
                 {
                     return 2;
                 }
@@ -153,8 +155,8 @@ public class UtilFunctions {
 
     /**
      * Hours are whole 0–23 values. For a wrapped range such as 22 to 6, hours 22–23 and 0–6 are
-     * silent, with both ends included. For a normal range such as 9 to 17, only hours 10–16 are
-     * silent, with both ends excluded. Equal start and stop gives no silence.
+     * silent, with both ends included. For a normal range such as 9 to 17, hours 9–16 are silent,
+     * from the start hour up to the stop hour. Equal start and stop gives no silence.
      */
     public static boolean checkSilenceTime(Context ctx)
     {
@@ -170,7 +172,7 @@ public class UtilFunctions {
         else
         {
             // normal cases
-            return (current_hour > silence_start && current_hour < silence_stop);
+            return (current_hour >= silence_start && current_hour < silence_stop);
         }
     }
 

@@ -69,9 +69,8 @@ public final class GeometryDistance {
         GeometryDistance gd = new GeometryDistance(g0, g1);
         gd.computeClosest();
 
-        // locations may still hold nulls here when no phase found a pair, for example when
-        // containment sets the intersects flag without filling in locations; the getCoordinate
-        // calls then fail.
+        // locations may still hold nulls here when no phase found a pair; the getCoordinate calls
+        // then fail.
         Coordinate[] closestPts = new Coordinate[] {
                 gd.locations[0].getCoordinate(),
                 gd.locations[1].getCoordinate()
@@ -88,12 +87,11 @@ public final class GeometryDistance {
      */
     public static boolean intersects(Geometry g0, Geometry g1)
     {
-        // Only the flag set during the containment phase is returned; geometries that cross
-        // without a point of one lying in a polygon of the other report false.
+        // Containment, or any phase that reaches the tolerance, such as two crossing lines, counts.
         GeometryDistance gd = new GeometryDistance(g0, g1);
         gd.computeClosest();
 
-        return gd.intersectsFlag;
+        return gd.intersectsFlag || gd.bestDistance <= gd.tolerance;
     }
 
     /**
@@ -240,11 +238,15 @@ public final class GeometryDistance {
                 Polygon poly = (Polygon) polys.get(n);
                 Coordinate pt = loc.getCoordinate();
 
-                // a point of the other geometry that is not outside the polygon marks an intersection
-                if(Location.EXTERIOR != pointLocator.locate(pt, poly)) intersectsFlag = true;
+                // a point of the other geometry that is not outside the polygon marks an
+                // intersection, at distance zero, with that point shared by both geometries
+                if(Location.EXTERIOR != pointLocator.locate(pt, poly)) {
+                    intersectsFlag = true;
+                    bestDistance = 0.0;
+                    locations[0] = loc;
+                    locations[1] = new GeometryLocation(poly, pt);
+                }
 
-                // bestDistance is not changed in this loop, so these breaks fire only if an
-                // earlier phase already reached the tolerance.
                 if(bestDistance <= tolerance) break;
             }
 
@@ -252,7 +254,6 @@ public final class GeometryDistance {
         }
 
         if(bestDistance <= tolerance) {
-            // The passed array is never filled, so this stores nulls.
             this.locations[otherIndex] = locations[0];
             this.locations[index] = locations[1];
         }

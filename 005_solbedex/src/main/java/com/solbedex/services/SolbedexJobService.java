@@ -12,6 +12,8 @@ package com.solbedex.services;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -90,7 +92,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * and released in onDestroy. The fence, beacon and location data it works on live in the
  * SolbedexDataManager singleton, not in these fields.
  */
-public class SolbedexJobService extends JobIntentService {
+public class SolbedexJobService extends JobIntentService implements ActivityRecognitionManager.ActiviryStateListener {
 
     private static final String TAG = "SolbedexJobIntentService";
 
@@ -282,7 +284,8 @@ public class SolbedexJobService extends JobIntentService {
         SolbedexSettingsManager.getInstance(mCtx).setGPSPriority(1); // balanced power accuracy
         SolbedexDataManager.getInstance();
 
-        mGPSUpdateIntent = PendingIntent.getBroadcast(mCtx, 0, new Intent(mCtx, SolbedexGPSManager.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        mGPSUpdateIntent = PendingIntent.getBroadcast(mCtx, 0, new Intent(mCtx, SolbedexGPSManager.class), PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // Full body logging is enabled only in dev mode; otherwise the interceptor keeps its
         // default level.
@@ -1570,8 +1573,8 @@ public class SolbedexJobService extends JobIntentService {
 
     /**
      * Returns the seconds until the earliest pending dwell among inside fences; an event counts
-     * only if it is typed dwell, dwelled and active. For example, a window of 60 with 45 dwelled
-     * seconds gives 15. The result is Integer.MAX_VALUE when none counts and 0 when one is
+     * only if it is typed dwell, not yet dwelled and active. For example, a window of 60 with 45
+     * dwelled seconds gives 15. The result is Integer.MAX_VALUE when none counts and 0 when one is
      * overdue.
      */
     private int getTimeBeforeDwell() {
@@ -1581,7 +1584,7 @@ public class SolbedexJobService extends JobIntentService {
             for (SolbedexFence fence : fences) {
                 if (fence.getInside() && fence.getEvents() != null) {
                     for (SolbedexEvent event : fence.getEvents()) {
-                        if (event.getType().equals("dwell") && event.getDwelled() && event.getActive()) {
+                        if (event.getType().equals("dwell") && !event.getDwelled() && event.getActive()) {
                             int time = event.getDwellWindow() - fence.getDwelledSeconds();
                             if (time < remaining_time) remaining_time = time;
                         }
@@ -1670,6 +1673,20 @@ public class SolbedexJobService extends JobIntentService {
         setGPSUpdate(1);
     }
 
+    @Override
+    public void onActivityStateChanged(ActivityRecognitionManager.ActivityState state) {
+        switch (state) {
+            case STATE_IDLE:
+                if (mDevMode) Log.d(TAG, "Device is Idle");
+                setActivityStateIdle();
+                break;
+            case STATE_MOVING:
+                if (mDevMode) Log.d(TAG, "Device is Moving");
+                setActivityStateMoving();
+                break;
+        }
+    }
+
     /**
      * Replaces any pending alarm with a single wake-up alarm at now plus the given seconds, which
      * fires mGPSUpdateIntent. It needs mAlarmManager from onHandleWork.
@@ -1730,7 +1747,7 @@ public class SolbedexJobService extends JobIntentService {
             final IServerRequests server_request = mRetrofit.create(IServerRequests.class);
 
             Call<GetInstallIDResponse> result = server_request.updateInstanceId(
-                    "/install" + installId + "/",
+                    "/install/" + installId + "/",
                     new UpdateInstanceIDRequest(instanceId,
                             Build.MANUFACTURER,
                             Build.MODEL,
@@ -1781,7 +1798,13 @@ public class SolbedexJobService extends JobIntentService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mCtx.startForegroundService(new Intent(mCtx, SolbedexBeaconManager.class));
 
+                NotificationManager notificationManager = (NotificationManager) mCtx.getSystemService(NOTIFICATION_SERVICE);
+                if (notificationManager != null) {
+                    notificationManager.createNotificationChannel(new NotificationChannel(
+                            "ForegroundServiceChannel", "ForegroundServiceChannel", NotificationManager.IMPORTANCE_MIN));
+                }
                 Notification notification = new NotificationCompat.Builder(this, "ForegroundServiceChannel")
+                        .setSmallIcon(SolbedexSettingsManager.getInstance(mCtx).getNotificationSmallIcon())
                         .setContentTitle("Foreground Service")
                         .setContentText("test")
                         .build();

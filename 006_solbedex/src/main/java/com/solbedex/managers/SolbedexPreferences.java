@@ -163,10 +163,10 @@ public final class SolbedexPreferences {
         String keysString = sp.getString(tagsProperty + "_KEYS", "");
         String valuesString = sp.getString(tagsProperty + "_VALUES", "");
         String[] keys = keysString.split("----");
-        String[] values = valuesString.split("----");
-        // An empty first key or value is treated as no tags. split drops trailing empty strings,
-        // so values shorter than keys can throw on values[i].
-        if (keys.length > 0 && !keys[0].equals("") && !values[0].equals("")) {
+        // Trailing empty values are kept, so there is a value for every key.
+        String[] values = valuesString.split("----", -1);
+        // An empty first key is treated as no tags.
+        if (keys.length > 0 && !keys[0].equals("")) {
             tags = new HashMap<>();
             for (int i = 0; i < keys.length; i++) {
                 tags.put(keys[i], values[i]);

@@ -92,7 +92,7 @@ public class Fence {
                 props.put("gm:msg:body", "body");
                 props.put("gm:msg:image_url", "");
 
-                return new LocationEvent(event.eventId, event.eventType, "0.1", props);
+                return new LocationEvent(fenceId, event.eventType, "0.1", props);
             }
         }
 

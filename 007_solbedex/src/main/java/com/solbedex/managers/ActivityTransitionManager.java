@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -52,9 +53,11 @@ public class ActivityTransitionManager {
         this.context = context;
         transitionReceiver = new TransitionReceiver();
         Intent intent = new Intent(actionName);
-        // Request code 0 and flags 0; the same action string is used for the receiver's filter, so
-        // broadcasts from this PendingIntent reach TransitionReceiver.
-        pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
+        // Request code 0, mutable from Android 12 so the transition result can be filled in; the
+        // same action string is used for the receiver's filter, so broadcasts from this
+        // PendingIntent reach TransitionReceiver.
+        pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     public final void startUpdates(ActivityStateListener l) {
@@ -141,8 +144,8 @@ public class ActivityTransitionManager {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public final void onFailure(@NonNull Exception e) {
-                // Failure leaves started true, so a later startUpdates will not retry the request
-                // until stopUpdates runs.
+                // Stopping tells the listener STATE_IDLE and lets a later startUpdates try again.
+                stopUpdates();
                 if (debugEnabled) {
                     // the message is built but not logged
                     String message = "start ActivityRecognition error : " + e.getMessage();

@@ -25,6 +25,7 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
@@ -60,6 +61,7 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
             notificationManager.createNotificationChannel(channel);
 
             Notification notification = new NotificationCompat.Builder(this, EventBroadcaster.INSTANCE.getChannelId())
+                    .setSmallIcon(SolbedexSettingsManager.getInstance(this).getNotificationSmallIcon())
                     .setContentTitle("Scanning for beacons...")
                     .setContentText("")
                     .build();
@@ -78,9 +80,9 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
         handler = new Handler();
 
         String uuid = SolbedexSettingsManager.getInstance(this).getUUID();
-        // Only the UUID is set; null major and minor values let the region match every beacon with
-        // that UUID.
-        region = new Region(uuid, null, null, null);
+        // Only the UUID is set, as the region's name and first identifier; null major and minor
+        // values let the region match every beacon with that UUID. No UUID matches every beacon.
+        region = new Region(uuid, uuid.isEmpty() ? null : Identifier.parse(uuid), null, null);
 
         beaconManager = BeaconManager.getInstanceForApplication(this);
         //AltBeacon
