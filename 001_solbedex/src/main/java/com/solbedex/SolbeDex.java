@@ -2,6 +2,7 @@ package com.solbedex;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Build;
 
 import com.solbedex.callbacks.SolbedexServiceCallback;
@@ -306,8 +307,14 @@ public class SolbeDex {
                     int isIcon = PreferenceStore.getInstance(appContext).getNotificationSmallIcon();
 
                     // When foreground is forced, build fails unless title and text are non-empty
-                    // and the icon id names a resource.
-                    if (isForeground && (isTitle == null || isTitle.equals("") || isText == null || isText.equals("") || appContext.getResources().getResourceName(isIcon) == null)) {
+                    // and the icon id names a resource (an unset -1 or unknown id does not).
+                    boolean isIconMissing;
+                    try {
+                        isIconMissing = appContext.getResources().getResourceName(isIcon) == null;
+                    } catch (Resources.NotFoundException e) {
+                        isIconMissing = true;
+                    }
+                    if (isForeground && (isTitle == null || isTitle.equals("") || isText == null || isText.equals("") || isIconMissing)) {
                         throw new IllegalStateException("Title, text and small icon for notification should be set");
                     }
                 }

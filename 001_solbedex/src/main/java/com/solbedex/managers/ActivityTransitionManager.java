@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -59,9 +60,10 @@ public class ActivityTransitionManager {
         this.context = context;
         receiver = new TransitionReceiver();
         Intent myIntent = new Intent(receiverAction);
-        // Request code 0 and flags 0 mean every call with this action yields the same
-        // PendingIntent, so stopTracking removes exactly the updates registered here.
-        pendingIntent = PendingIntent.getBroadcast(this.context, 0, myIntent, 0);
+        // Request code 0 and the same flags mean every call with this action yields the same
+        // PendingIntent, so stopTracking removes exactly the updates registered here. It is
+        // mutable from API 31 because the system fills in the transition result.
+        pendingIntent = PendingIntent.getBroadcast(this.context, 0, myIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     /**
@@ -135,8 +137,8 @@ public class ActivityTransitionManager {
                 .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                 .build());
         ActivityTransitionRequest request = new ActivityTransitionRequest(transitions);
-        // The request result is not reported back; if it fails, the listener stays at idle and no
-        // further states arrive.
+        // If the request fails, the receiver is unregistered and the flag cleared, so startTracking
+        // can be called again.
         Task<Void> task = client.requestActivityTransitionUpdates(request, pendingIntent);
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -148,7 +150,10 @@ public class ActivityTransitionManager {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-
+                if (registered) {
+                    context.unregisterReceiver(receiver);
+                    registered = false;
+                }
             }
         });
     }

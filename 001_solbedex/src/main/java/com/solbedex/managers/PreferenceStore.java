@@ -161,8 +161,8 @@ public final class PreferenceStore {
         String[] keyArray = keys.split("----");
         String[] valueArray = values.split("----", -1);
         // With no saved tags, splitting "" gives a single empty key, so this check returns an
-        // empty map. If the first value is empty, all tags are dropped.
-        if (keyArray.length > 0 && !keyArray[0].equals("") && !valueArray[0].equals("")) {
+        // empty map. Empty values are kept.
+        if (keyArray.length > 0 && !keyArray[0].equals("")) {
             map = new HashMap<>();
             for (int i = 0; i < keyArray.length; i++) {
                 map.put(keyArray[i], valueArray[i]);

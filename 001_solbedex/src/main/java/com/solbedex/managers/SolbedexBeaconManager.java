@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.solbedex.classes.Beacon2;
@@ -19,6 +20,7 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
@@ -37,6 +39,7 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
 
     private BeaconManager beaconManager;
     private Region region;
+    private RangeNotifier rangeNotifier;
     private ArrayList<Beacon> beaconList = new ArrayList<>();
     private Context serviceContext;
     private boolean debugEnabled = false;
@@ -52,9 +55,10 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
         serviceContext = this;
         handler = new Handler();
 
-        // Only the first identifier (the UUID from preferences) is matched; major and minor stay
-        // null, so any values pass.
-        region = new Region(PreferenceStore.getInstance(this).getUuid(), null, null, null);
+        // Only the first identifier (the UUID from preferences, any UUID when none is set) is
+        // matched; major and minor stay null, so any values pass.
+        String uuid = PreferenceStore.getInstance(this).getUuid();
+        region = new Region("SolbedexRegion", TextUtils.isEmpty(uuid) ? null : Identifier.parse(uuid), null, null);
 
         beaconManager = BeaconManager.getInstanceForApplication(this);
 
@@ -75,6 +79,9 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
 
     @Override public void onDestroy() {
         beaconManager.unbind(this);
+        // The notifier is removed from the application-wide manager so it does not outlive this
+        // service.
+        if (rangeNotifier != null) beaconManager.removeRangeNotifier(rangeNotifier);
         // Drops any pending scanTask or reportTask so no cycle runs after unbind.
         handler.removeCallbacksAndMessages(null);
         // Clears the published list so readers don't see beacons from a stopped service.
@@ -99,7 +106,7 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
         Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.89976, 7.7095, 0.111));
         BeaconManager.setRssiFilterImplClass(ArmaRssiFilter.class);
 
-        beaconManager.addRangeNotifier(new RangeNotifier() {
+        beaconManager.addRangeNotifier(rangeNotifier = new RangeNotifier() {
 
             @Override public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 
@@ -177,6 +184,10 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
                 beaconManager.startRangingBeaconsInRegion(region);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                // Nothing is ranged, so no report is published; the next scan follows the idle gap.
+                scanning = false;
+                handler.postDelayed(scanTask, notifyLimit * 1000);
+                return;
             }
 
             // Ranging window: rangeLimit 5 gives a report after 5000 ms.

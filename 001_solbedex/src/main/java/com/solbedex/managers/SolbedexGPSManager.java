@@ -108,11 +108,11 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
     private void connectGoogleApiclient() {
         if (googleApiClient != null) {
-            // If the client is already connected or connecting, updates are requested now instead
-            // of waiting for onConnected.
+            // If the client is already connected, updates are requested now; while it is still
+            // connecting, onConnected requests them.
             if (!googleApiClient.isConnecting() && !googleApiClient.isConnected()) {
                 googleApiClient.connect();
-            } else {
+            } else if (googleApiClient.isConnected()) {
                 startLocationUpdate();
             }
         } else {
@@ -137,8 +137,8 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             if (debugEnabled)
                 Log.d(logTag, "GoogleApiClient connection suspended! Reconnecting...");
 
-            // Tries to reconnect straight away; while the client is still connecting, this leads
-            // to startLocationUpdate, which reconnects again when not yet connected.
+            // Tries to reconnect straight away; while the client is still connecting, onConnected
+            // starts the updates.
             connectGoogleApiclient();
         }
     };
@@ -151,7 +151,13 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             if (debugEnabled)
                 Log.d(logTag, "GoogleApiClient connection failed! Reconnecting...");
 
-            connectGoogleApiclient();
+            // Reconnects after 10 s rather than at once, so a lasting failure does not loop.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    connectGoogleApiclient();
+                }
+            }, 10000);
         }
     };
 
@@ -169,12 +175,13 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             locationRequest.setFastestInterval(0);
             locationRequest.setNumUpdates(4);
 
-            // Either fine or coarse permission is enough. Without both, the request ends silently
-            // and processLocations never runs.
+            // Either fine or coarse permission is enough. Without both, the client is released and
+            // processLocations never runs.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 if (debugEnabled) Log.d(logTag, "Failed! Permission not granted");
 
+                stopLocationUpdate();
                 return;
             }
 
@@ -296,9 +303,9 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             // current exists yet.
             Location locationPrevious = SolbedexDataManager.getInstance().getCurrentLocation() != null ? SolbedexDataManager.getInstance().getCurrentLocation() : SolbedexDataManager.getInstance().getInitLocation();
 
-            // Long division truncates to whole seconds, e.g. 1500 ms becomes 1 s. A gap under 1 s
-            // gives 0, so the speed is infinite or NaN and is reset to 0 below.
-            double checkDeltaSeconds = (location.getTime() - locationPrevious.getTime()) / 1000L;
+            // Fractional seconds, e.g. 1500 ms becomes 1.5 s. A zero gap gives an infinite or NaN
+            // speed, which is reset to 0 below.
+            double checkDeltaSeconds = (location.getTime() - locationPrevious.getTime()) / 1000.0;
             float speed = (float) (locationPrevious.distanceTo(location) / checkDeltaSeconds);
 
             if (Float.isNaN(speed) || Float.isInfinite(speed) || speed < 0) {

@@ -116,8 +116,8 @@ public class SolbedexService extends Service implements ActivityTransitionManage
     public static final String NEW_INSTANCE_ID = "SOLBEDEX_NEW_INSTANCE_ID";
     public static final String UPDATE_FENCES = "SOLBEDEX_UPDATE_FENCES";
     /**
-     * Static, so it outlives any single service instance; once it is set, later onStartCommand
-     * calls return early and skip the startup work.
+     * Static and cleared in onDestroy; while it is set, later onStartCommand calls of the running
+     * service return early and skip the startup work.
      */
     private static boolean isRunning = false;
     Context context;
@@ -277,7 +277,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
         // Request code 0 with FLAG_UPDATE_CURRENT gives the same PendingIntent each time, which is
         // what lets cancelGPSUpdate remove the alarm that setGPSUpdate set.
         Intent gpsIntent = new Intent(context, SolbedexGPSManager.class);
-        gpsPendingIntent = PendingIntent.getBroadcast(context, 0, gpsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        gpsPendingIntent = PendingIntent.getBroadcast(context, 0, gpsIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         // Request and response bodies are logged only in dev mode; otherwise the interceptor keeps
         // its default level.
@@ -511,8 +511,8 @@ public class SolbedexService extends Service implements ActivityTransitionManage
             new SolbeDex.Builder(getApplicationContext(), appKey, null).build();
         }
 
-        // Returns before alarmManager is assigned again, so the first start's setup stays in
-        // place.
+        // While this service runs, returns before alarmManager is assigned again, so the first
+        // start's setup stays in place.
         if (isRunning)
             return START_STICKY;
 
@@ -581,6 +581,9 @@ public class SolbedexService extends Service implements ActivityTransitionManage
         cancelBeaconUpdate();
 
         fenceTimer.cancel();
+
+        // Lets the next start of the service run its startup again.
+        isRunning = false;
 
         if (PreferenceStore.getInstance(context).getCallback() != null)
             PreferenceStore.getInstance(context).getCallback().onStopped();
@@ -675,18 +678,23 @@ public class SolbedexService extends Service implements ActivityTransitionManage
             if (devMode)
                 Log.d("SolbedexService", "Starting beacon update");
 
-            // On API 26 and later the beacon service is started as a foreground service, and this
-            // service also calls startForeground with its own notification id.
+            // On API 26 and later this service first calls startForeground with its own
+            // notification id on a channel created here, then starts the beacon service.
             if (Build.VERSION.SDK_INT >= 26) {
-                context.startForegroundService(new Intent(context, SolbedexBeaconManager.class));
-
                 String NOTIFICATION_CHANNEL_ID = "ForegroundServiceChannel";
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+
+                if (notificationManager != null)
+                    notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_MIN));
+
                 Notification notification =
                         new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                                .setSmallIcon(PreferenceStore.getInstance(context).getNotificationSmallIcon())
                                 .setContentTitle("Foreground Service")
                                 .setContentText("test").build();
                 startForeground(2, notification);
 
+                context.startService(new Intent(context, SolbedexBeaconManager.class));
             } else
                 context.startService(new Intent(context, SolbedexBeaconManager.class));
 
@@ -860,7 +868,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
             ApiService api = mRetrofit.create(ApiService.class);
 
             Call<InstanceUpdateResponse> call = api.updateInstanceId(
-                    "/install" + installId + "/",
+                    "/install/" + installId + "/",
                     new InstanceUpdateRequest(instanceId, Build.MANUFACTURER, Build.MODEL, UtilFunctions.getTotalMemory(context), "Android", String.valueOf(Build.VERSION.SDK_INT))
             );
 
