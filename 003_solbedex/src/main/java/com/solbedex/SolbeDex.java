@@ -2,6 +2,7 @@ package com.solbedex;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Build;
 
 import com.solbedex.callbacks.SolbedexServiceCallback;
@@ -172,14 +173,20 @@ public class SolbeDex {
         }
 
         // Foreground mode needs a non-empty title and text and a small icon that resolves to a
-        // resource name, otherwise build() fails.
+        // resource name, otherwise build() fails with IllegalStateException.
         if (config.foregroundForced.get()) {
+          boolean iconMissing;
+          try {
+            iconMissing = config.notificationSmallIcon.get() == null ||
+                context.getResources().getResourceName(config.notificationSmallIcon.get()) == null;
+          } catch (Resources.NotFoundException e) {
+            iconMissing = true;
+          }
           if (config.notificationTitle.get() == null ||
               config.notificationTitle.get().equals("") ||
               config.notificationText.get() == null ||
               config.notificationText.get().equals("") ||
-              config.notificationSmallIcon.get() == null ||
-              context.getResources().getResourceName(config.notificationSmallIcon.get()) == null) {
+              iconMissing) {
 
             throw new IllegalStateException("Title, text and small icon for notification should be set");
           }
@@ -199,7 +206,8 @@ public class SolbeDex {
    */
   public void start() {
     // Passes the notification settings to the service as intent extras; nothing happens without a
-    // context.
+    // context. On Android O and later a forced-foreground service is started with
+    // startForegroundService, since a background app may not call startService.
     Context context = this.context.get();
     if (context != null) {
       final Intent serviceIntent = new Intent(context, SolbedexService.class);
@@ -207,7 +215,11 @@ public class SolbeDex {
       serviceIntent.putExtra(SolbedexNotificationTitle, notificationTitle.get());
       serviceIntent.putExtra(SolbedexNotificationText, notificationText.get());
       serviceIntent.putExtra(SolbedexNotificationSmallIcon, notificationSmallIcon.get());
-      context.startService(serviceIntent);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && foregroundForced.get()) {
+        context.startForegroundService(serviceIntent);
+      } else {
+        context.startService(serviceIntent);
+      }
     }
   }
 
