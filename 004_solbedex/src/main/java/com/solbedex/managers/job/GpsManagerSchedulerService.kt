@@ -51,6 +51,7 @@ class GpsManagerSchedulerService : JobService() {
     private var devMode: Boolean = false
 
     private var locationClient: FusedLocationProviderClient? = null
+    private var jobParams: JobParameters? = null
     private val accuracyComparator = AccuracyComparator
     private val locationCallback: LocationUpdateCallback = LocationUpdateCallback()
 
@@ -78,14 +79,14 @@ class GpsManagerSchedulerService : JobService() {
     }
 
     /**
-     * Sorts by descending accuracy radius, so the largest radius comes first: radii 5, 20, 12 sort
-     * as 20, 12, 5.
+     * Sorts by ascending accuracy radius, so the smallest radius comes first: radii 5, 20, 12 sort
+     * as 5, 12, 20.
      */
     private object AccuracyComparator : Comparator<Location> {
         override fun compare(locationA: Location, locationB: Location): Int {
             return when {
-                locationA.accuracy > locationB.accuracy -> -1
-                locationA.accuracy < locationB.accuracy -> 1
+                locationA.accuracy < locationB.accuracy -> -1
+                locationA.accuracy > locationB.accuracy -> 1
                 else -> 0
             }
         }
@@ -136,7 +137,7 @@ class GpsManagerSchedulerService : JobService() {
         stopLocationUpdate()
         if (locationBuffer.size > 0) {
             if (devMode) Log.i(logTag, "Processing locations...")
-            // Index 0 after this sort holds the location with the largest accuracy value.
+            // Index 0 after this sort holds the location with the smallest accuracy value.
             Collections.sort(locationBuffer, accuracyComparator)
             val bestLocation = locationBuffer[0]
             updateLocation(bestLocation)
@@ -144,9 +145,12 @@ class GpsManagerSchedulerService : JobService() {
             // be cleared after use.
             locationBuffer.clear()
         } else {
-            if (devMode) Log.i(logTag, "There are no locations available. Creating new location request...")
-            startLocationUpdate()
+            if (devMode) Log.i(logTag, "There are no locations available.")
+            // With no fixes the run ends and the flag is cleared, so a later job can try again.
+            locationUpdateRunning = false
         }
+        // The fix is processed or the timeout has ended the run, so the job is finished.
+        jobFinished(jobParams, false)
     }
 
     private fun updateLocation(location: Location) {
@@ -166,9 +170,9 @@ class GpsManagerSchedulerService : JobService() {
             previousLocation = solbedexDataManager.currentLocation
             previousLocation = previousLocation ?: solbedexDataManager.initLocation
 
-            // Integer division truncates to whole seconds: fixes 1500 ms apart give 1, so 30 m
-            // yields 30 m/s; fixes under 1 s apart give 0 and an infinite or NaN speed.
-            val timestamp = ((location.time - previousLocation!!.time) / 1000).toDouble()
+            // Elapsed seconds keep their fraction: fixes 1500 ms apart give 1.5, so 30 m yields
+            // 20 m/s; fixes with the same time give 0 and an infinite or NaN speed.
+            val timestamp = (location.time - previousLocation!!.time) / 1000.0
             val speed = (previousLocation.distanceTo(location) / timestamp).toFloat()
             // Division by zero or a clock going backwards would give NaN, infinity or a negative
             // value, all stored as 0.
@@ -194,14 +198,16 @@ class GpsManagerSchedulerService : JobService() {
      */
     override fun onStopJob(params: JobParameters?): Boolean {
         stopLocationUpdate()
+        locationUpdateRunning = false
         return false
     }
 
     override fun onStartJob(params: JobParameters?): Boolean {
         // The static flag drops overlapping job starts until the current request delivers a
-        // location or fails on permission.
+        // location, times out without one, fails on permission or the job is stopped.
         if(!locationUpdateRunning) {
             locationUpdateRunning = true
+            jobParams = params
             val solbedexSettingsManager = SolbedexSettingsManager.getInstance(applicationContext)
             devMode = solbedexSettingsManager.isDevMode()
             if (devMode) Log.i(logTag, "Location update request accepted...")
@@ -213,9 +219,9 @@ class GpsManagerSchedulerService : JobService() {
                 else -> priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
             }
             startLocationUpdate()
-            // The job is marked finished at once; location updates continue through the callback
-            // and handler, not the job lifecycle.
-            jobFinished(params, false)
+            // True keeps the job running until processLocations finishes it; false if permission
+            // was missing and the run has already ended.
+            return locationUpdateRunning
         }
         return false
     }
