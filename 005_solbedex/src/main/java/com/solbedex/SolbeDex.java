@@ -2,6 +2,7 @@ package com.solbedex;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Build;
 
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -254,11 +255,17 @@ public class SolbeDex {
                     String text = SolbedexSettingsManager.getInstance(mContext).getNotificationText();
                     int smallIcon = SolbedexSettingsManager.getInstance(mContext).getNotificationSmallIcon();
                     // Foreground mode needs a complete notification. A missing title or text, or
-                    // an icon id with no resource name, makes build throw before mCreated is set,
-                    // so build can be retried.
+                    // an icon id with no resource (unset -1 or invalid), makes build throw
+                    // IllegalStateException before mCreated is set, so build can be retried.
+                    boolean iconMissing;
+                    try {
+                        iconMissing = mContext.getResources().getResourceName(smallIcon) == null;
+                    } catch (Resources.NotFoundException e) {
+                        iconMissing = true;
+                    }
                     if (isForeground && (title == null || title.equals("") ||
                             text == null || text.equals("") ||
-                            mContext.getResources().getResourceName(smallIcon) == null)) {
+                            iconMissing)) {
                         throw new IllegalStateException("Title, text and small icon for notification should be set");
                     }
                 }

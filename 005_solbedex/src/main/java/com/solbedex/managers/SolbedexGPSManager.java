@@ -81,7 +81,7 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
             if (mDevMode) {
                 Log.d(TAG,"GoogleApiClient connection suspended! Reconnecting...");
             }
-            // Reconnection is retried immediately, with no limit and no delay.
+            // Reconnects at once on suspension; a failed connection is retried after a delay.
             connectGoogleApiclient();
         }
     };
@@ -92,14 +92,19 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
             if (mDevMode) {
                 Log.d(TAG,"GoogleApiClient connection failed! Reconnecting...");
             }
-            connectGoogleApiclient();
+            mExpirationHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    connectGoogleApiclient();
+                }
+            },EXPIRATION_TIME_IN_MILLISECONDS);
         }
     };
 
     private Comparator<Location> mLocationComparator = new Comparator<Location>(){
         @Override
         public int compare(Location loc1,Location loc2) {
-            return (loc1.getAccuracy() > loc2.getAccuracy() ? -1 : (loc1.getAccuracy() < loc2.getAccuracy() ? 1 : 0));
+            return (loc1.getAccuracy() < loc2.getAccuracy() ? -1 : (loc1.getAccuracy() > loc2.getAccuracy() ? 1 : 0));
         }
     };
 
@@ -187,11 +192,11 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
 
     private void connectGoogleApiclient() {
         if (mGoogleApiClient != null) {
-            // If the client is already connecting or connected, connect() would not fire
-            // onConnected again, so updates are started directly.
+            // If the client is already connected, updates are started directly; a client that is
+            // still connecting starts them from onConnected.
             if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.connect();
-            } else {
+            } else if (mGoogleApiClient.isConnected()) {
                 startLocationUpdate();
             }
         } else {
@@ -213,12 +218,13 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
             locationRequest.setFastestInterval(FASTEST_INTERVAL_IN_MILLISECONDS);
             locationRequest.setNumUpdates(NUM_LOCATION_UPDATES);
             // Either fine or coarse permission is enough. Without both, the request is silently
-            // skipped and no timer is armed.
+            // skipped, no timer is armed and the client is released.
             if (ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
                 if(mDevMode){
                     Log.d(TAG,"Failed! Permission not granted!");
                 }
+                stopLocationUpdate();
                 return;
             }
             // Removing the listener first keeps repeated starts from stacking registrations of the
@@ -267,7 +273,8 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
             if(mDevMode) {
                 Log.d(TAG,"Processing locations...");
             }
-            // Sorted by accuracy radius from largest to smallest, and the first element is used.
+            // Sorted by accuracy radius from smallest to largest, so the first element is the most
+            // accurate fix.
             Collections.sort(mLocationArray,mLocationComparator);
             updateLocation(mLocationArray.get(0));
             mLocationArray.clear();
@@ -305,12 +312,12 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
             if(previousLocation==null){
                 previousLocation = SolbedexDataManager.getInstance().getInitLocation();
             }
-            // The difference in ms divided by 1000 gives whole seconds. For example, 5400 ms
-            // becomes 5, so 50 m gives a speed of 10.
-            long timeMillisec = (location.getTime()-previousLocation.getTime())/1000;
+            // The difference in ms divided by 1000.0 gives seconds with the fraction kept. For
+            // example, 5400 ms becomes 5.4, so 50 m gives a speed of about 9.26.
+            double timeMillisec = (location.getTime()-previousLocation.getTime())/1000.0;
             float distance = previousLocation.distanceTo(location);
             float speed = (float) (distance/((double)timeMillisec));
-            // Zero elapsed seconds gives Infinity or NaN, and out-of-order fixes give a negative
+            // Zero elapsed time gives Infinity or NaN, and out-of-order fixes give a negative
             // value. All of these are stored as 0.
             if (Float.isNaN(speed)
                     || Float.isInfinite(speed)

@@ -156,6 +156,8 @@ public class SolbedexWorker extends Worker {
     private Handler mRetryHandler;
     // ACTIVITY STATE
     private boolean mActivityStateMoving = true;
+    // WORKER OF THE LAST RUN, WHOSE RECEIVER AND DWELL TIMER THE NEXT RUN RELEASES
+    private static SolbedexWorker sLastWorker;
 
     /**
      * Default constructor.
@@ -228,6 +230,12 @@ public class SolbedexWorker extends Worker {
         // LOCK OBJECT
         mLock = new ReentrantLock();
 
+        // RELEASE THE LAST RUN'S DWELL TIMER AND RECEIVER, SO EACH RUN DOES NOT ADD MORE
+        if (sLastWorker != null) {
+            sLastWorker.mDwellTimer.cancel();
+            sLastWorker.mCtx.unregisterReceiver(sLastWorker.solbedexServiceReceiver);
+        }
+
         // DWELL TIMER INITIALIZATION
         mDwellTask = new TimerTask() {
             @Override
@@ -257,6 +265,7 @@ public class SolbedexWorker extends Worker {
 
         // REGISTER RECEIVERS
         ContextCompat.registerReceiver(mCtx, solbedexServiceReceiver, intent_filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        sLastWorker = this;
 
         // KICK OFF GPS MANAGER
         mCtx.sendBroadcast(intent);
@@ -363,8 +372,11 @@ public class SolbedexWorker extends Worker {
                         mBeaconFirstScan = true;
                     }
 
-                    // Beacon updates are processed only after fences have been loaded.
-                    if (SolbedexDataManager.getInstance().getFences() != null) {
+                    // Beacon updates are processed only after fences have been loaded and while the
+                    // initial and current locations are set.
+                    if (SolbedexDataManager.getInstance().getFences() != null
+                            && SolbedexDataManager.getInstance().getInitLocation() != null
+                            && SolbedexDataManager.getInstance().getCurrentLocation() != null) {
                         // HANDLE BEACONS, FENCES AND EVENTS
                         handleFences();
                     }
@@ -653,7 +665,7 @@ public class SolbedexWorker extends Worker {
             // GET REQUEST TO SERVER
             IServerRequests server_request = mRetrofit.create(IServerRequests.class);
             Call<GetInstallIDResponse> result = server_request.updateInstanceId(
-                    "/install" + installId + "/",
+                    "/install/" + installId + "/",
                     new UpdateInstanceIDRequest(
                             instanceId,
                             Build.MANUFACTURER,
@@ -1910,7 +1922,7 @@ public class SolbedexWorker extends Worker {
                 // CHECK IF THERE IS ANY DWELL AVAILABLE TIME
                 if (fence.getInside() && fence.getEvents() != null) {
                     for (SolbedexEvent event : fence.getEvents()) {
-                        if (event.getType().equals("dwell") && event.getDwelled() && event.getActive()) {
+                        if (event.getType().equals("dwell") && !event.getDwelled() && event.getActive()) {
                             // This is the seconds still needed to reach the dwell window. For
                             // example, a window of 300 with 120 already dwelled gives 180.
                             curTime = event.getDwellWindow() - fence.getDwelledSeconds();
