@@ -2,6 +2,7 @@ package com.solbedex;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Build;
 
 import com.solbedex.callbacks.SolbedexServiceCallback;
@@ -72,7 +73,14 @@ public class SolbeDex {
     public static void start() {
         if (appContext != null) {
             Intent serviceIntent = new Intent(appContext, SolbedexService.class);
-            appContext.startService(serviceIntent);
+            // From Android O a forced foreground service must be started with
+            // startForegroundService; the service then calls startForeground itself.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    && SolbedexPreferences.getInstance(appContext).isForegroundForced()) {
+                appContext.startForegroundService(serviceIntent);
+            } else {
+                appContext.startService(serviceIntent);
+            }
         }
     }
 
@@ -150,7 +158,7 @@ public class SolbeDex {
             this.solbeDex.callback.set(callback);
             // Written at construction, not in build(), so the static calls work as soon as a
             // Builder exists, even if build() is never called.
-            appContext = context;
+            appContext = context != null ? context.getApplicationContext() : null;
         }
 
         /**
@@ -287,10 +295,16 @@ public class SolbeDex {
                     String title = SolbedexPreferences.getInstance(appContext).getNotificationTitle();
                     String text = SolbedexPreferences.getInstance(appContext).getNotificationText();
                     int icon = SolbedexPreferences.getInstance(appContext).getNotificationSmallIcon();
+                    boolean iconMissing = false;
+                    try {
+                        appContext.getResources().getResourceName(icon);
+                    } catch (Resources.NotFoundException e) {
+                        iconMissing = true;
+                    }
                     if (isForeground &&
                             (title == null || title.equals("")
                                     || text == null || text.equals("")
-                                    || appContext.getResources().getResourceName(icon) == null)) {
+                                    || iconMissing)) {
                         throw new IllegalStateException("Title, text and small icon for notification should be set");
                     }
                 }

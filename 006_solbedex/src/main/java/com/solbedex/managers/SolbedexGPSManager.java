@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -29,12 +31,14 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
     // Managers
     private GoogleApiClient apiClient;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     // Objects
     private Context context;
 
     // Settings
     private int priority;
+    private final int reconnectDelay = 10000; // 10 sec before reconnecting after a failure
 
     // Flags
     private boolean debugEnabled = false;
@@ -125,18 +129,20 @@ public class SolbedexGPSManager extends BroadcastReceiver {
                 // first fix.
                 request.setFastestInterval(0); // GPS moment update: no interval
                 request.setNumUpdates(1); // Single update only
-                // Request the update only if a location permission is granted
+                // Request the update only if a location permission is granted, else disconnect
                 if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, locationListener);
+                } else {
+                    apiClient.disconnect();
                 }
             } else {
                 if (debugEnabled) {
                     Log.d(tag, "Failed! GoogleApiClient is not connected. Reconnecting...");
                 }
-                // Reconnects with no limit or delay; the same applies on suspension and on
-                // failure.
+                // Reconnects at once, as on suspension; on failure it reconnects after
+                // reconnectDelay.
                 connectClient();
             }
         }
@@ -158,7 +164,12 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             if (debugEnabled) {
                 Log.d(tag, "GoogleApiClient connection failed! Reconnecting...");
             }
-            connectClient();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    connectClient();
+                }
+            }, reconnectDelay);
         }
 
     };
@@ -195,7 +206,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
                     oldLocation = SolbedexDataManager.getInstance().getInitLocation();
                 }
                 // Calculating speed with current time
-                long time = (location.getTime() - oldLocation.getTime()) / 1000;
+                double time = (location.getTime() - oldLocation.getTime()) / 1000.0;
                 // For example, 50 m over 10 s gives 5.0 m/s.
                 float speed = (float) (oldLocation.distanceTo(location) / (double) time);
                 if (Float.isNaN(speed) || Float.isInfinite(speed) || speed < 0) {

@@ -2,6 +2,8 @@ package com.solbedex.services;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -14,7 +16,9 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v7.app.NotificationCompat;
 import android.util.Log;
 
@@ -80,6 +84,7 @@ public class SolbedexService extends Service {
 
 	public Retrofit mRetrofit;
 	private ReentrantLock lock;
+	private Handler mRetryHandler;
 
 	private Timer timer;
 	private TimerTask fenceTask;
@@ -150,7 +155,8 @@ public class SolbedexService extends Service {
 
 		Intent gpsIntent = new Intent(context, SolbedexGPSManager.class);
 		gpsPendingIntent = PendingIntent.getBroadcast(context, 0, gpsIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT
+						| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 		HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
 		if (devMode)
@@ -173,6 +179,8 @@ public class SolbedexService extends Service {
 				.addConverterFactory(GsonConverterFactory.create()).build();
 
 		lock = new ReentrantLock();
+		// retries run on the main thread after RETRY_DELAY instead of blocking it
+		mRetryHandler = new Handler(Looper.getMainLooper());
 
 		fenceTask = new TimerTask() {
 			@Override
@@ -217,6 +225,13 @@ public class SolbedexService extends Service {
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					this);
+			// from Android O the notification needs an existing channel
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+				notificationManager.createNotificationChannel(new NotificationChannel(
+						"SolbeDexForeground", "SolbeDexForeground", NotificationManager.IMPORTANCE_MIN));
+				builder.setChannelId("SolbeDexForeground");
+			}
 			builder.setContentTitle(notificationTitle)
 					.setContentText(notificationText)
 					.setSmallIcon(notificationSmallIcon)
@@ -1276,12 +1291,15 @@ public class SolbedexService extends Service {
 			stopForeground(true);
 
 		unregisterReceiver(receiver);
-		// cancel the scheduled GPS update
+		// cancel the scheduled GPS update and any pending retry
 		cancelGpsUpdate();
+		mRetryHandler.removeCallbacksAndMessages(null);
 
 		stopBeaconUpdate();
 		// cancel timer and task
 		timer.cancel();
+		// let the next start of the service set up tracking again
+		started = false;
 
 		if (SolbedexPreferences.getInstance(context).getServiceCallback() != null) {
 			SolbedexPreferences.getInstance(context).getServiceCallback()
@@ -1388,12 +1406,12 @@ public class SolbedexService extends Service {
 								new NullPointerException("responce.body is null"),
 								new HashMap<String, String>());
 						// retry getting the install id
-						try {
-							Thread.sleep(RETRY_DELAY);
-							registerInstallId(appKey, instanceId);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+						mRetryHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								registerInstallId(appKey, instanceId);
+							}
+						}, RETRY_DELAY);
 
 					}
 				}
@@ -1403,12 +1421,12 @@ public class SolbedexService extends Service {
 					if (devMode)
 						Log.d("SolbedexService", "Getting Install ID has failed!");
 					// retry getting the install id
-					try {
-						Thread.sleep(RETRY_DELAY);
-						registerInstallId(appKey, instanceId);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					mRetryHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							registerInstallId(appKey, instanceId);
+						}
+					}, RETRY_DELAY);
 
 				}
 			});
@@ -1416,12 +1434,12 @@ public class SolbedexService extends Service {
 		} else {
 			if (devMode)
 				Log.d("SolbedexService", "No internet connection!");
-			try {
-				Thread.sleep(RETRY_DELAY);
-				registerInstallId(appKey, instanceId);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			mRetryHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					registerInstallId(appKey, instanceId);
+				}
+			}, RETRY_DELAY);
 
 		}
 
@@ -1468,12 +1486,12 @@ public class SolbedexService extends Service {
 					if (devMode)
 						Log.d("SolbedexService", "Update Instance ID has failed!");
 					// retry updating the instance id
-					try {
-						Thread.sleep(RETRY_DELAY);
-						updateInstanceId2(instanceId, installId);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					mRetryHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							updateInstanceId2(instanceId, installId);
+						}
+					}, RETRY_DELAY);
 
 				}
 			});
@@ -1481,12 +1499,12 @@ public class SolbedexService extends Service {
 		} else {
 			if (devMode)
 				Log.d("SolbedexService", "No internet connection!");
-			try {
-				Thread.sleep(RETRY_DELAY);
-				updateInstanceId2(instanceId, installId);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			mRetryHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					updateInstanceId2(instanceId, installId);
+				}
+			}, RETRY_DELAY);
 
 		}
 
@@ -1637,12 +1655,12 @@ public class SolbedexService extends Service {
 						if (devMode)
 							Log.d("SolbedexService", "Getting fences has failed!");
 						// retry getting the fences
-						try {
-							Thread.sleep(RETRY_DELAY);
-							fetchFences(SolbedexDataManager.getInstance().getInitLocation());
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+						mRetryHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								fetchFences(SolbedexDataManager.getInstance().getInitLocation());
+							}
+						}, RETRY_DELAY);
 
 						ErrorReporter.reportException(context, mRetrofit,
 								new NullPointerException("responce.body is null"),
@@ -1655,13 +1673,13 @@ public class SolbedexService extends Service {
 					if (devMode)
 						Log.d("SolbedexService", "Getting fences has failed!");
 					// retry getting the fences
-					try {
-						Thread.sleep(RETRY_DELAY);
-						fetchFences(SolbedexDataManager.getInstance()
-								.getInitLocation());
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					mRetryHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							fetchFences(SolbedexDataManager.getInstance()
+									.getInitLocation());
+						}
+					}, RETRY_DELAY);
 
 				}
 			});
@@ -1669,12 +1687,12 @@ public class SolbedexService extends Service {
 		} else {
 			if (devMode)
 				Log.d("SolbedexService", "No internet connection!");
-			try {
-				Thread.sleep(RETRY_DELAY);
-				fetchFences(SolbedexDataManager.getInstance().getInitLocation());
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			mRetryHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					fetchFences(SolbedexDataManager.getInstance().getInitLocation());
+				}
+			}, RETRY_DELAY);
 
 		}
 
@@ -1749,7 +1767,7 @@ public class SolbedexService extends Service {
 											.getSilenceStop();
 
 									if (silenceTimeStart <= silenceTimeStop) {
-										isSilenceTime = currentHour > silenceTimeStart
+										isSilenceTime = currentHour >= silenceTimeStart
 												&& currentHour < silenceTimeStop;
 									} else {
 										isSilenceTime = currentHour < silenceTimeStart

@@ -20,11 +20,14 @@ public final class DeviceUtil {
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
-                // Only wifi and mobile connections count; any other network type, such as ethernet
-                // or VPN, is reported as unavailable.
+                // Wifi, mobile, ethernet and VPN connections count; any other network type is
+                // reported as unavailable.
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     return true;
                 } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                    return true;
+                } else if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET
+                        || networkInfo.getType() == ConnectivityManager.TYPE_VPN) {
                     return true;
                 }
             }
