@@ -98,7 +98,9 @@ internal class FenceProcessor(val context: Context) {
                     val foundBeacon: Beacon2? = beacons?.firstOrNull {
                         beaconFence.major == it.major && beaconFence.minor == it.minor
                     }
-                    if (curDistance > 100 && beaconFence.fenceId == fenceStateStore.currentBeaconFence)
+                    // Cleared only beyond the 150 m match range, so a beacon that stays matched is
+                    // not entered again.
+                    if (curDistance >= 150.0 && beaconFence.fenceId == fenceStateStore.currentBeaconFence)
                         fenceStateStore.currentBeaconFence = 0
                     // Enter or dwell needs the matched beacon at the fence's proximity or closer
                     // and the fence within 150 m.

@@ -49,8 +49,8 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             startLocationUpdate();
         }
 
-        // A suspended or failed connection is retried at once. connectGoogleApiclient skips the
-        // call if a connection is already in progress or open.
+        // A suspended connection is retried at once, a failed one after 10 seconds.
+        // connectGoogleApiclient skips the call if a connection is already in progress or open.
         @Override
         public void onConnectionSuspended(int i) {
             connectGoogleApiclient();
@@ -60,16 +60,20 @@ public class SolbedexGPSManager extends BroadcastReceiver {
     private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
         @Override
         public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-            connectGoogleApiclient();
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    connectGoogleApiclient();
+                }
+            }, 10000L);
         }
     };
 
     private Comparator<Location> accuracyComparator = new Comparator<Location>() {
         @Override
         public int compare(Location location, Location t1) {
-            if (location.getAccuracy() > t1.getAccuracy()) {
+            if (location.getAccuracy() < t1.getAccuracy()) {
                 return -1;
-            } else if (location.getAccuracy() < t1.getAccuracy()) {
+            } else if (location.getAccuracy() > t1.getAccuracy()) {
                 return 1;
             }
             return 0;
@@ -170,6 +174,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
             } else {
                 if (debug) Log.i(logTag, "Failed! Permission not granted");
+                stopLocationUpdate();
             }
 
         } else {
@@ -232,12 +237,12 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
             float speed;
 
-            // Elapsed time is whole seconds, truncated: 1999 ms counts as 1 s. For example, 100 m
-            // over 20 s gives 5 m/s.
-            long timeElapsed = (location.getTime() - previousLocation.getTime()) / 1000;
+            // Elapsed time in seconds with its fraction: 1999 ms counts as 1.999 s. For example,
+            // 100 m over 20 s gives 5 m/s.
+            double timeElapsed = (location.getTime() - previousLocation.getTime()) / 1000.0;
             double distance = previousLocation.distanceTo(location);
-            // The long is widened to double, so fixes within the same second divide by zero and
-            // give Infinity or NaN instead of throwing.
+            // Fixes with the same time divide by zero and give Infinity or NaN instead of
+            // throwing.
             speed = (float) (distance / timeElapsed);
 
             if (Float.isNaN(speed) || Float.isInfinite(speed) || speed<0) {

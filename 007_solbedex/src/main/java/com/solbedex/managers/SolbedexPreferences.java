@@ -152,17 +152,16 @@ public final class SolbedexPreferences {
 
         String keysString = prefs.getString(tagsKey + "_KEYS", "");
         String valuesString = prefs.getString(tagsKey + "_VALUES", "");
-        // split drops trailing empty strings, so "a----b----" gives two keys, not three.
+        // split drops trailing empty strings, so "a----b----" gives two keys, not three; the
+        // values keep theirs (limit -1), so empty values stay paired with their keys.
         String[] keys = keysString.split("----");
-        String[] values = valuesString.split("----");
+        String[] values = valuesString.split("----", -1);
 
-        // An empty first key or first value returns an empty map, so a lone tag whose value is an
-        // empty string is lost on reading.
-        if (keys.length > 0 && !keys[0].equals("") && !values[0].equals("")) {
+        // An empty first key returns an empty map; an empty value is kept as a tag value.
+        if (keys.length > 0 && !keys[0].equals("")) {
             tags = new HashMap<>();
             for (int i = 0; i < keys.length; i++) {
-                // Keys without a matching value are skipped; a value may be missing when trailing
-                // values were empty and split removed them.
+                // Keys without a matching value are skipped.
                 if (i < values.length) {
                     tags.put(keys[i], values[i]);
                 }

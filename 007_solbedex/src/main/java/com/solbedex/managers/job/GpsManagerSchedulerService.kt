@@ -62,6 +62,8 @@ class GpsManagerSchedulerService : JobService() {
 
     private var locationClient: FusedLocationProviderClient? = null
 
+    private var jobParams: JobParameters? = null
+
     companion object {
         /**
          * Shared across service instances so the batch and the running flag survive a new instance
@@ -150,8 +152,8 @@ class GpsManagerSchedulerService : JobService() {
                 val message = "New Location is: ${locationArray[0]}"
             }
 
-            // The comparator always returns 0, so the list keeps arrival order and the first fix
-            // received is used.
+            // The comparator puts the smallest accuracy radius first, so the most accurate fix is
+            // used.
             Collections.sort(locationArray, locationComparator)
 
             val bestResult = locationArray[0]
@@ -162,12 +164,14 @@ class GpsManagerSchedulerService : JobService() {
         else {
 
             if (devMode)
-                Log.i(logTag, "There are no locations available. Creating new location request...")
+                Log.i(logTag, "There are no locations available.")
 
-            // With no fixes at all a new request starts, so this repeats every 10 seconds until a
-            // fix arrives or the job is stopped.
-            startLocationUpdate()
+            // With no fixes at all the run ends and the flag is cleared, so a later job can retry.
+            jobRunning = false
         }
+
+        // The fix is processed or the timeout has ended the run, so the job is finished.
+        jobFinished(jobParams, false)
 
     }
 
@@ -201,9 +205,9 @@ class GpsManagerSchedulerService : JobService() {
             val prevLocation = SolbedexDataManager.getInstance().currentLocation
                 ?: SolbedexDataManager.getInstance().initLocation
 
-            // Integer division truncates to whole seconds first; fixes under a second apart give 0
-            // and an infinite or NaN speed, reset below.
-            val timeDeltaSeconds = ((location.time - prevLocation!!.time) / 1000).toDouble()
+            // Elapsed seconds keep their fraction; fixes with the same time give 0 s and an
+            // infinite or NaN speed, reset below.
+            val timeDeltaSeconds = (location.time - prevLocation!!.time) / 1000.0
 
             val distance: Float = prevLocation.distanceTo(location) // Distance in meters.
 
@@ -221,8 +225,8 @@ class GpsManagerSchedulerService : JobService() {
 
             SolbedexDataManager.getInstance().previousLocation = prevLocation
             SolbedexDataManager.getInstance().currentLocation = location
-            // The running flag is cleared only when a location is delivered, so until then new job
-            // starts are ignored.
+            // The running flag is cleared once the location is delivered, so a later job start is
+            // accepted.
             jobRunning = false
 
             if (this.applicationContext != null) {
@@ -243,7 +247,7 @@ class GpsManagerSchedulerService : JobService() {
 
         override fun compare(a: Location?, b: Location?): Int {
 
-            return 0
+            return compareValues(a?.accuracy, b?.accuracy)
         }
     }
 
@@ -284,18 +288,21 @@ class GpsManagerSchedulerService : JobService() {
 
     override fun onStopJob(params: JobParameters?): Boolean {
         stopLocationUpdate()
+        jobRunning = false
 
         // False means the stopped job is not rescheduled.
         return false
     }
 
     /**
-     * Starts a location update unless one is already running and finishes the job right away.
+     * Starts a location update unless one is already running; the job stays running until the
+     * update is processed or times out.
      */
     override fun onStartJob(params: JobParameters?): Boolean {
 
         if (!jobRunning) {
             jobRunning = true
+            jobParams = params
 
             devMode = SolbedexPreferences.getInstance(this.applicationContext).isDevMode
 
@@ -327,9 +334,9 @@ class GpsManagerSchedulerService : JobService() {
 
             startLocationUpdate()
 
-            // The job is reported finished at once; the location request and timeout keep running
-            // on the handler afterwards.
-            jobFinished(params, false)
+            // True keeps the job running until processLocations finishes it; false if permission
+            // was missing and the run has already ended.
+            return jobRunning
         }
 
         return false
