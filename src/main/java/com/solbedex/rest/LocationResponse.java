@@ -27,7 +27,7 @@ public class LocationResponse {
 
     public LocationResponse(long id, String name, String type, String location, float radius, String uuid,
                             int major, int minor, String _proximity, String time_zone_id, LocationEventData[] events,
-                            boolean _inside, int _dwelled_soconds) {
+                            boolean _inside, int _dwelled_seconds) {
         this.id = id;
         this.name = name;
         this.type = type;
@@ -40,7 +40,7 @@ public class LocationResponse {
         this.time_zone_id = time_zone_id;
         this.events = events;
         this._inside = _inside;
-        this._dwelled_seconds = _dwelled_soconds;
+        this._dwelled_seconds = _dwelled_seconds;
     }
 
     //region Getters
