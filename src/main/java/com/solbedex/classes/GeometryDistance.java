@@ -37,7 +37,7 @@ public final class GeometryDistance {
     /**
      * The two input geometries.
      */
-    private Geometry[] closestPoints;
+    private Geometry[] geometries;
 
     /**
      * The distance at which two geometries are deemed to be located at the same point.
@@ -112,9 +112,9 @@ public final class GeometryDistance {
      * @param g1 a geometry
      */
     private GeometryDistance(Geometry g0, Geometry g1, byte flag) {
-        closestPoints = new Geometry[2];
-        closestPoints[0] = g0;
-        closestPoints[1] = g1;
+        geometries = new Geometry[2];
+        geometries[0] = g0;
+        geometries[1] = g1;
         tolerance = 0.0;
     }
 
@@ -138,12 +138,12 @@ public final class GeometryDistance {
         GeometryLocation[] secondaryLocations = new GeometryLocation[2];
 
         // extract the linear components and points of both geometries
-        List lines0 = LinearComponentExtracter.getLines(closestPoints[0]);
+        List lines0 = LinearComponentExtracter.getLines(geometries[0]);
         // Points and polygon rings are handled separately; polygons count here through their
         // boundary rings.
-        List lines1 = LinearComponentExtracter.getLines(closestPoints[1]);
-        List points0 = PointExtracter.getPoints(closestPoints[0]);
-        List points1 = PointExtracter.getPoints(closestPoints[1]);
+        List lines1 = LinearComponentExtracter.getLines(geometries[1]);
+        List points0 = PointExtracter.getPoints(geometries[0]);
+        List points1 = PointExtracter.getPoints(geometries[1]);
 
         // try segment-segment distances
         for(int i = 0; i < lines0.size(); i++) {
@@ -226,11 +226,11 @@ public final class GeometryDistance {
     private void checkContainment(int index, GeometryLocation[] locations) {
         int otherIndex = index == 0 ? 1 : 0;
 
-        List polys = PolygonExtracter.getPolygons(closestPoints[index]);
+        List polys = PolygonExtracter.getPolygons(geometries[index]);
         // A geometry without polygons cannot contain the other, so nothing is checked.
         if(polys.size() <= 0) return;
 
-        List locs = ConnectedElementLocationFilter.getLocations(closestPoints[otherIndex]);
+        List locs = ConnectedElementLocationFilter.getLocations(geometries[otherIndex]);
         for(int i = 0; i < locs.size(); i++) {
             GeometryLocation loc = (GeometryLocation) locs.get(i);
 
