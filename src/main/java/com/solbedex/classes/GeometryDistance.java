@@ -71,11 +71,10 @@ public final class GeometryDistance {
 
         // locations may still hold nulls here when no phase found a pair; the getCoordinate calls
         // then fail.
-        Coordinate[] closestPts = new Coordinate[] {
+        return new Coordinate[] {
                 gd.locations[0].getCoordinate(),
                 gd.locations[1].getCoordinate()
         };
-        return closestPts;
     }
 
     /**
