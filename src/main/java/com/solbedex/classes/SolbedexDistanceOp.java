@@ -61,11 +61,11 @@ public final class SolbedexDistanceOp {
     public static Coordinate[] nearestPoints(Geometry g0, Geometry g1) {
         // Geometries without any line or point component leave closestLocations entries null, so
         // getCoordinate would fail.
-        SolbedexDistanceOp gf = new SolbedexDistanceOp(g0, g1);
-        gf.computeDistance();
+        SolbedexDistanceOp distOp = new SolbedexDistanceOp(g0, g1);
+        distOp.computeDistance();
         return new Coordinate[]{
-                gf.closestLocations[0].getCoordinate(),
-                gf.closestLocations[1].getCoordinate()};
+                distOp.closestLocations[0].getCoordinate(),
+                distOp.closestLocations[1].getCoordinate()};
     }
 
     /**
@@ -73,9 +73,9 @@ public final class SolbedexDistanceOp {
      * inside or on a polygon of the other. The test runs in both directions.
      */
     public static boolean isInside(Geometry g0, Geometry g1) {
-        SolbedexDistanceOp gf = new SolbedexDistanceOp(g0, g1);
-        gf.computeDistance();
-        return gf.containedFlag;
+        SolbedexDistanceOp distOp = new SolbedexDistanceOp(g0, g1);
+        distOp.computeDistance();
+        return distOp.containedFlag;
     }
 
     /**
