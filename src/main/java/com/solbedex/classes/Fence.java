@@ -84,9 +84,9 @@ public class Fence {
      * Returns a message for the first event whose type equals the given text, or null if no event
      * matches.
      */
-    public final LocationEvent buildMessage(String message) {
+    public final LocationEvent buildMessage(String eventType) {
         for (FenceEvent event : events) {
-            if (event.eventType.equals(message)) {
+            if (event.eventType.equals(eventType)) {
                 final HashMap props = new HashMap<>();
                 props.put("gm:msg:title", event.eventType);
                 props.put("gm:msg:body", "body");
