@@ -9,35 +9,35 @@ import java.util.List;
  */
 public final class ProximityFence extends Fence {
 
-    private final String tag;
-    private final int priority;
-    private final int zoom;
-    private final String label;
+    private final String uuid;
+    private final int major;
+    private final int minor;
+    private final String proximity;
 
     /**
-     * Tag, priority, zoom and label sit between radius and description, unlike the Fence
+     * The uuid, major, minor and proximity sit between radius and description, unlike the Fence
      * constructor's order.
      */
-    public ProximityFence(long id, String name, String type, Geometry geometry, float radius, String tag, int priority, int zoom, String label, String description, List<FenceEvent> rules, boolean active, int insideCount) {
+    public ProximityFence(long id, String name, String type, Geometry geometry, float radius, String uuid, int major, int minor, String proximity, String description, List<FenceEvent> rules, boolean active, int insideCount) {
         super(id, name, type, geometry, radius, description, rules, active, insideCount);
-        this.tag = tag;
-        this.priority = priority;
-        this.zoom = zoom;
-        this.label = label;
+        this.uuid = uuid;
+        this.major = major;
+        this.minor = minor;
+        this.proximity = proximity;
     }
 
-    public final int getPriority() {
-        return priority;
+    public final int getMajor() {
+        return major;
     }
 
     /**
-     * Zoom is stored as an int and widened to float on return.
+     * Minor is stored as an int and widened to float on return.
      */
-    public final float getZoom() {
-        return zoom;
+    public final float getMinor() {
+        return minor;
     }
 
-    public final String getLabel() {
-        return label;
+    public final String getProximity() {
+        return proximity;
     }
 }
