@@ -5,26 +5,26 @@ import com.vividsolutions.jts.geom.Geometry;
 import java.util.List;
 
 /**
- * A fence that also carries category, priority, duration and payload values.
+ * A fence that also carries uuid, major, minor and proximity values.
  */
 public final class ZoneFence extends Fence {
-    private final String category;
-    private final int priority;
-    private final int duration;
-    private final String payload;
+    private final String uuid;
+    private final int major;
+    private final int minor;
+    private final String proximity;
 
-    public ZoneFence(long id, String name, String type, Geometry geometry, float radius, String category, int priority, int duration, String payload, String title, List<Trigger> triggers, boolean inside, int dwellCount) {
+    public ZoneFence(long id, String name, String type, Geometry geometry, float radius, String uuid, int major, int minor, String proximity, String title, List<Trigger> triggers, boolean inside, int dwellCount) {
         super(id, name, type, geometry, radius, title, triggers, inside, dwellCount);
-        this.category = category;
-        this.priority = priority;
-        this.duration = duration;
-        this.payload = payload;
+        this.uuid = uuid;
+        this.major = major;
+        this.minor = minor;
+        this.proximity = proximity;
     }
 
-    public final int getPriority() { return priority; }
+    public final int getMajor() { return major; }
     /**
-     * Returns the int duration widened to float.
+     * Returns the int minor widened to float.
      */
-    public final float getDuration() { return duration; }
-    public final String getPayload() { return payload; }
+    public final float getMinor() { return minor; }
+    public final String getProximity() { return proximity; }
 }
