@@ -10,7 +10,6 @@ import com.solbedex.api.LocationEvent
 import com.solbedex.classes.SolbedexActionBasic
 import com.solbedex.classes.SolbedexActionData
 import com.solbedex.fencing.OfflineEvent
-import java.io.Serializable
 
 object EventBroadcaster {
 
@@ -21,9 +20,9 @@ object EventBroadcaster {
     fun sendMessage(mCtx: Context, event: LocationEvent){
         val eventData = event.data
 
-        val msgTitle = eventData["gm:msg:title"] as String?
-        val msgBody = eventData["gm:msg:body"] as String?
-        val msgImageUrl = eventData["gm:msg:image_url"] as String?
+        val msgTitle = eventData["gm:msg:title"]
+        val msgBody = eventData["gm:msg:body"]
+        val msgImageUrl = eventData["gm:msg:image_url"]
 
         eventData.remove("gm:msg:title")
         // Removing these keys mutates event.data itself, so the caller's map loses them after this
@@ -43,7 +42,7 @@ object EventBroadcaster {
             customDataIntent.setPackage(mCtx.packageName)
             customDataIntent.putExtra(
                 "SolbedexActionDataContent",
-                customDataAction as Serializable
+                customDataAction
             )
             mCtx.sendBroadcast(customDataIntent)
         }
@@ -55,7 +54,7 @@ object EventBroadcaster {
             basicIntent.setPackage(mCtx.packageName)
             basicIntent.putExtra(
                 "SolbedexActionBasicContent",
-                basicAction as Serializable
+                basicAction
             )
             mCtx.sendBroadcast(basicIntent)
         }
@@ -71,7 +70,7 @@ object EventBroadcaster {
         basicIntent.setPackage(mCtx.packageName)
         basicIntent.putExtra(
             "SolbedexActionBasicContent",
-            basicAction as Serializable
+            basicAction
         )
         mCtx.sendBroadcast(basicIntent)
     }
@@ -85,7 +84,7 @@ object EventBroadcaster {
         basicIntent.setPackage(mCtx.packageName)
         basicIntent.putExtra(
             "SolbedexActionBasicContent",
-            basicAction as Serializable
+            basicAction
         )
         mCtx.sendBroadcast(basicIntent)
     }
