@@ -18,7 +18,7 @@ class FenceTrigger(private val fence: Fence, private val verbose: Boolean) {
         var hasActive = false
         for (event in fence.events) {
             if (verbose) {
-                val str: String = "        Event - id(${event.eventId}) type(${event.eventType}) active(${event.isActive()})"
+                val message: String = "        Event - id(${event.eventId}) type(${event.eventType}) active(${event.isActive()})"
             }
             if (event.isActive()) {
                 hasActive = true
@@ -33,7 +33,7 @@ class FenceTrigger(private val fence: Fence, private val verbose: Boolean) {
             return
         }
         for (event in fence.events) {
-            val str: String =
+            val message: String =
                 "        Event - id(${event.eventId}) type(${event.eventType}) active(${event.isActive()})"
         }
 
@@ -46,24 +46,24 @@ class FenceTrigger(private val fence: Fence, private val verbose: Boolean) {
      */
     fun checkTransition(distance: Double, margin: Float): LocationEvent? {
         if (verbose) {
-            val str2: String = "Distance to ${fence.name} zone = $distance"
+            val message: String = "Distance to ${fence.name} zone = $distance"
         }
         if (distance <= 0.0) {
             if (!fence.isInside()) {
                 if (verbose) {
-                    val str3: String = "====== Triggered event: Entered ${fence.name} ======"
+                    val message: String = "====== Triggered event: Entered ${fence.name} ======"
                 }
                 fence.setInside(true)
                 return fence.buildMessage(EventType.ENTER.eventName)
             } else if (fence.isDwelled()) {
                     if (verbose) {
-                        val str4: String = "====== Triggered event: Dwelled ${fence.name} ======"
+                        val message: String = "====== Triggered event: Dwelled ${fence.name} ======"
                     }
                     return fence.buildMessage(EventType.DWELL.eventName)
             }
         } else if (fence.isInside() && distance - margin > 0) {
             if (verbose) {
-                val str5: String = "====== Triggered event: Exited ${fence.name} ======"
+                val message: String = "====== Triggered event: Exited ${fence.name} ======"
             }
             fence.setInside(false)
             return fence.buildMessage(EventType.EXIT.eventName)
@@ -82,7 +82,7 @@ class FenceTrigger(private val fence: Fence, private val verbose: Boolean) {
         val oldLocation = SolbedexDataManager.getInstance().previousLocation
 
         if (verbose) {
-            val str = "Distance to ${fence.name} zone = $distance"
+            val message = "Distance to ${fence.name} zone = $distance"
         }
         // Path travelled since the previous location, as a WKT line
         val linePath =
