@@ -44,8 +44,8 @@ object GeoDistance {
                 geometry1.getCoordinates()[i].y = geometry1.getCoordinates()[i].y + 360.0
             }
         }
-        val geometry1Point = GeometryUtils.nearestPoints(geometry1, geometry2)
-        val geometry1Closest = geometry1Point[0]
+        val nearestPoints = GeometryUtils.nearestPoints(geometry1, geometry2)
+        val geometry1Closest = nearestPoints[0]
         // Only the first coordinate of geometry2 is used, so geometry2 is expected to be a point.
         val geometry2Closest = geometry2.coordinate
         val isInside = GeometryUtils.inside(geometry1, geometry2)
