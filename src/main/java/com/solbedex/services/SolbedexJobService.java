@@ -125,7 +125,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
      */
     private final int OUT_ZONE_RADIUS = 1000; // 1km (we have to update fences if user will exit this area)
     /**
-     * Retry delays in seconds, indexed through mAttempt by getAttemptRetryInverval; the last entry
+     * Retry delays in seconds, indexed through mAttempt by getAttemptRetryInterval; the last entry
      * repeats once the table is used up.
      */
     private final int[] RETRY_INTERVALS = {30, 180, 1800}; // 30s, 3m, 30m
@@ -479,7 +479,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
 
                         ExceptionManager.sendException(mCtx, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
 
-                        int retry_interval = getAttemptRetryInverval();
+                        int retry_interval = getAttemptRetryInterval();
                         if (mDevMode) Log.d(TAG, "Getting Install ID after " + retry_interval + " seconds");
 
                         // runAfterDelay drops any other pending retry, so this one is the only
@@ -496,7 +496,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
                 public void onFailure(Call<GetInstallIDResponse> call, Throwable t) {
                     if (mDevMode) Log.d(TAG, "Getting Install ID has failed!");
 
-                    int retry_interval = getAttemptRetryInverval();
+                    int retry_interval = getAttemptRetryInterval();
                     if (mDevMode) Log.d(TAG, "Getting Install ID after " + retry_interval + " seconds");
 
                     runAfterDelay(new Runnable() {
@@ -509,7 +509,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
         } else {
             if (mDevMode) Log.d(TAG, "No internet connection!");
 
-            int retry_interval = getAttemptRetryInverval();
+            int retry_interval = getAttemptRetryInterval();
             if (mDevMode) Log.d(TAG, "Getting Install ID after " + retry_interval + " seconds");
 
             runAfterDelay(new Runnable() {
@@ -777,7 +777,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
                     } else {
                         if (mDevMode) Log.d(TAG, "Getting fences has failed!");
 
-                        int retry_interval = getAttemptRetryInverval();
+                        int retry_interval = getAttemptRetryInterval();
                         if (mDevMode) Log.d(TAG, "Getting fences after " + retry_interval + " seconds");
 
                         runAfterDelay(new Runnable() {
@@ -794,7 +794,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
                 public void onFailure(Call<LocationResponse[]> call, Throwable t) {
                     if (mDevMode) Log.d(TAG, "Getting fences has failed!");
 
-                    int retry_interval = getAttemptRetryInverval();
+                    int retry_interval = getAttemptRetryInterval();
                     if (mDevMode) Log.d(TAG, "Getting fences after " + retry_interval + " seconds");
 
                     runAfterDelay(new Runnable() {
@@ -807,7 +807,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
         } else {
             if (mDevMode) Log.d(TAG, "No internet connection!");
 
-            int retry_interval = getAttemptRetryInverval();
+            int retry_interval = getAttemptRetryInterval();
             if (mDevMode) Log.d(TAG, "Getting fences after " + retry_interval + " seconds");
 
             runAfterDelay(new Runnable() {
@@ -1646,7 +1646,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
      * Advances mAttempt up to the table length and returns the matching delay: 30, then 180, then
      * 1800 seconds for the third and every later call until clearAttempts.
      */
-    private int getAttemptRetryInverval() {
+    private int getAttemptRetryInterval() {
         if (mAttempt < RETRY_INTERVALS.length) {
             mAttempt++;
         }

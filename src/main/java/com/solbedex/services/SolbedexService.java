@@ -744,7 +744,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
                         ExceptionManager.sendException(mCtx, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
 
                         // If there is a server/SolbeDex problem, waiting some time and trying again
-                        final int retry_interval = getAttemptRetryInverval();
+                        final int retry_interval = getAttemptRetryInterval();
 
                         if (mDevMode)
                             Log.d(TAG, "Getting Install ID after " + retry_interval + " seconds");
@@ -770,7 +770,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
                         Log.d(TAG, "Getting Install ID has failed!");
 
                     // If Base fail, waiting a retry_interval seconds and trying again
-                    final int retry_interval = getAttemptRetryInverval();
+                    final int retry_interval = getAttemptRetryInterval();
 
                     if (mDevMode)
                         Log.d(TAG, "Getting Install ID after " + retry_interval + " seconds");
@@ -791,7 +791,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
             if (mDevMode)
                 Log.d(TAG, "No internet connection!");
 
-            final int retry_interval = getAttemptRetryInverval();
+            final int retry_interval = getAttemptRetryInterval();
 
             if (mDevMode)
                 Log.d(TAG, "Getting Install ID after " + retry_interval + " seconds");
@@ -1006,7 +1006,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
                         if (mDevMode)
                             Log.d(TAG, "Getting fences has failed!");
 
-                        final int retry_interval = getAttemptRetryInverval();
+                        final int retry_interval = getAttemptRetryInterval();
 
                         if (mDevMode)
                             Log.d(TAG, "Getting fences after " + retry_interval + " seconds");
@@ -1030,7 +1030,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
                     if (mDevMode)
                         Log.d(TAG, "Getting fences has failed!");
 
-                    final int retry_interval = getAttemptRetryInverval();
+                    final int retry_interval = getAttemptRetryInterval();
 
                     if (mDevMode)
                         Log.d(TAG, "Getting fences after " + retry_interval + " seconds");
@@ -1051,7 +1051,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
             if (mDevMode)
                 Log.d(TAG, "No internet connection!");
 
-            final int retry_interval = getAttemptRetryInverval();
+            final int retry_interval = getAttemptRetryInterval();
 
             if (mDevMode)
                 Log.d(TAG, "Getting fences after " + retry_interval + " seconds");
@@ -2163,7 +2163,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
      * 180 s, third and later 1800 s. Only a successful install ID or fence download resets the
      * counter.
      */
-    private int getAttemptRetryInverval()
+    private int getAttemptRetryInterval()
     {
         if (mAttempt < 3)
             mAttempt++;

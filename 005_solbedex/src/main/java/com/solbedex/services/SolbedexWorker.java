@@ -595,7 +595,7 @@ public class SolbedexWorker extends Worker {
                         /*
                          *  GET REQUEST TO SERVER AFTER RETRY INTERVAL AGAIN
                          */
-                        final int retry_interval = getAttemptRetryInverval();
+                        final int retry_interval = getAttemptRetryInterval();
                         if (mDevMode) Log.d(TAG, "Getting Install ID after " + retry_interval + " seconds");
                         runAfterDelay(new Runnable() {
                             @Override
@@ -614,7 +614,7 @@ public class SolbedexWorker extends Worker {
                     // DEVELOPER DETAILED LOG
                     if (mDevMode) Log.d(TAG, "Getting Install ID has failed!");
 
-                    final int retry_interval = getAttemptRetryInverval();
+                    final int retry_interval = getAttemptRetryInterval();
                     // DEVELOPER DETAILED LOG
                     if (mDevMode) Log.d(TAG, "Getting Install ID after " + retry_interval + " seconds");
 
@@ -637,7 +637,7 @@ public class SolbedexWorker extends Worker {
             // DEVELOPER DETAILED LOG
             if (mDevMode) Log.d(TAG, "No internet connection!");
 
-            final int retry_interval = getAttemptRetryInverval();
+            final int retry_interval = getAttemptRetryInterval();
             // DEVELOPER DETAILED LOG
             if (mDevMode)
                 Log.d(TAG, "Getting Install ID after " + retry_interval + " seconds");
@@ -914,7 +914,7 @@ public class SolbedexWorker extends Worker {
                         /*
                          *  GET REQUEST TO SERVER AFTER RETRY INTERVAL AGAIN
                          */
-                        final int retry_interval = getAttemptRetryInverval();
+                        final int retry_interval = getAttemptRetryInterval();
                         // DEVELOPER DETAILED LOG
                         if (mDevMode)
                             Log.d(TAG, "Getting fences after " + retry_interval + " seconds");
@@ -943,7 +943,7 @@ public class SolbedexWorker extends Worker {
                     // DEVELOPER DETAILED LOG
                     if (mDevMode) Log.d(TAG, "Getting fences has failed!");
 
-                    final int retry_interval = getAttemptRetryInverval();
+                    final int retry_interval = getAttemptRetryInterval();
                     // DEVELOPER DETAILED LOG
                     if (mDevMode) Log.d(TAG, "Getting fences after " + retry_interval + " seconds");
 
@@ -965,7 +965,7 @@ public class SolbedexWorker extends Worker {
             // DEVELOPER DETAILED LOG
             if (mDevMode) Log.d(TAG, "No internet connection!");
 
-            final int retry_interval = getAttemptRetryInverval();
+            final int retry_interval = getAttemptRetryInterval();
             // DEVELOPER DETAILED LOG
             if (mDevMode) Log.d(TAG, "Getting fences after " + retry_interval + " seconds");
 
@@ -2001,7 +2001,7 @@ public class SolbedexWorker extends Worker {
         }
     }
 
-    private int getAttemptRetryInverval() {
+    private int getAttemptRetryInterval() {
         // Capping at 3 keeps the index within RETRY_INTERVALS. The first call after a reset moves
         // mAttempt from 0 to 1, so index 0 (30 s) is never skipped.
         if (mAttempt < 3) mAttempt++;
