@@ -1426,7 +1426,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
      * sends an exception report.
      */
     private double calculateDistance(Geometry location_shape, Geometry location_point) {
-        double distanse = Double.MAX_VALUE;
+        double distance = Double.MAX_VALUE;
 
         if (location_shape != null && location_point != null) {
             // wrap shape coordinates into the [-180, 180] range
@@ -1455,9 +1455,9 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
             double dlat = (coord2.y - coord1.y) * d2r;
             double a = Math.pow(Math.sin(dlat / 2.0), 2) + Math.cos(coord1.y * d2r) * Math.cos(coord2.y * d2r) * Math.pow(Math.sin(dlong / 2.0), 2);
             double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-            distanse = EARTH_RADIUS * c;
+            distance = EARTH_RADIUS * c;
             // The negative sign is how callers tell inside from outside.
-            if (isInside) distanse = -distanse;
+            if (isInside) distance = -distance;
         } else {
             Map<String, String> vars = new HashMap<>();
             if (location_shape == null) vars.put("geometry1", "null");
@@ -1465,7 +1465,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
 
             ExceptionManager.sendException(mCtx, mRetrofit, new NullPointerException("Calculating distance returned an error"), vars);
         }
-        return distanse;
+        return distance;
     }
 
     /**

@@ -1869,7 +1869,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
      */
     private double calculateDistance(Geometry geometry1, Geometry geometry2)
     {
-        double distanse = Double.MAX_VALUE;
+        double distance = Double.MAX_VALUE;
 
         if (geometry1 != null && geometry2 != null)
         {
@@ -1901,11 +1901,11 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
             double dlat = (coord2.y - coord1.y) * d2r;
             double a = Math.pow(Math.sin(dlat / 2.0), 2.0) + Math.cos(coord1.y * d2r) * Math.cos(coord2.y * d2r) * Math.pow(Math.sin(dlong / 2.0), 2.0);
             double c = 2.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1.0 - a));
-            distanse = R * c;
+            distance = R * c;
 
             if (inside == true)
             {
-                distanse = -distanse;
+                distance = -distance;
             }
         }
         else
@@ -1920,7 +1920,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
             ExceptionManager.sendException(mCtx, mRetrofit, new NullPointerException("Calculating distance returned an error"), vars);
         }
 
-        return distanse;
+        return distance;
     }
 
     /**

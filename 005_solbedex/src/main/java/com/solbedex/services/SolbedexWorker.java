@@ -1720,7 +1720,7 @@ public class SolbedexWorker extends Worker {
      */
     private double calculateDistance(Geometry geometry1, Geometry geometry2) {
         // RESULTING DISTANCE (-) MEANS INSIDE, (+) MEANS OUTWATER OF THE BORDERS
-        double distanse = Double.MAX_VALUE;
+        double distance = Double.MAX_VALUE;
 
         if (geometry1 != null && geometry2 != null) {
             // NORMALIZE COORDINATES INTO THE -180..180 RANGE
@@ -1756,9 +1756,9 @@ public class SolbedexWorker extends Worker {
             double dlat = (coord2.y - coord1.y) * d2r;
             double a = Math.pow(Math.sin(dlat / 2.0), 2) + Math.cos(coord1.y * d2r) * Math.cos(coord2.y * d2r) * Math.pow(Math.sin(dlong / 2.0), 2);
             double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-            distanse = 6378137 * c;
+            distance = 6378137 * c;
             // A negative result means inside. Callers treat a result of 0 or below as inside.
-            if (inside) distanse = -distanse;
+            if (inside) distance = -distance;
 
         } else {
             Map<String, String> vars = new HashMap<String, String>();
@@ -1769,7 +1769,7 @@ public class SolbedexWorker extends Worker {
 
         // When either geometry is null, Double.MAX_VALUE is returned after the error report.
         // Callers then see the location as far outside.
-        return distanse;
+        return distance;
     }
 
     /**
