@@ -327,9 +327,9 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
                 // Runs on the Timer thread once a second, letting each fence advance its own
                 // time-based state through update(); it reads the fence array without taking
                 // mLock.
-                SolbedexFence[] mFence = SolbedexDataManager.getInstance().getFences();
-                if (mFence != null)
-                    for (SolbedexFence fence : mFence)
+                SolbedexFence[] fences = SolbedexDataManager.getInstance().getFences();
+                if (fences != null)
+                    for (SolbedexFence fence : fences)
                         fence.update();
             }
         };
