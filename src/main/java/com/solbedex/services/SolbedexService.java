@@ -212,7 +212,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
      * Last delay chosen by calculateIntervalAndAccuracy, reused to re-arm the alarm when a
      * location is rejected or not yet available.
      */
-    private int mInterval = 5;
+    private int mInterval = MIN_INTERVAL;
 
     /**
      * Shared by install ID and fence retries, so failures of either push the other further along
@@ -445,7 +445,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
 
         // API 18 is the first level with Bluetooth LE; older devices report BLE_ERROR to the
         // service callback when one is registered.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             if (!UtilFunctions.checkBlueToothLEAvailability(mCtx))
                 if (mDevMode) Log.d(TAG, "Bluetooth is not enabled!");
@@ -1893,7 +1893,6 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
             boolean inside = SolbedexDistanceOp.isInside(geometry1, geometry2);
 
             // Haversine formula
-            double R = 6378137;
             // Degree differences become radians; for two points 0.001 degrees of latitude apart,
             // dlat is about 1.745e-5 rad and the result about 111.3 m.
             double d2r = Math.PI / 180.0;
@@ -1901,7 +1900,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
             double dlat = (coord2.y - coord1.y) * d2r;
             double a = Math.pow(Math.sin(dlat / 2.0), 2.0) + Math.cos(coord1.y * d2r) * Math.cos(coord2.y * d2r) * Math.pow(Math.sin(dlong / 2.0), 2.0);
             double c = 2.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1.0 - a));
-            distance = R * c;
+            distance = EARTH_RADIUS * c;
 
             if (inside == true)
             {
