@@ -1179,24 +1179,24 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
                                         // yield one basic and one data broadcast. A title alone
                                         // yields only a data broadcast, and only if custom keys
                                         // remain.
-                                        Map<String, String> le_v = event.getData();
-                                        String le_v_title = le_v.get("gm:msg:title");
-                                        String le_v_body = le_v.get("gm:msg:body");
-                                        String le_v_image_url = le_v.get("gm:msg:image_url");
-                                        le_v.remove("gm:msg:title");
-                                        le_v.remove("gm:msg:body");
-                                        le_v.remove("gm:msg:image_url");
+                                        Map<String, String> dataMap = event.getData();
+                                        String title = dataMap.get("gm:msg:title");
+                                        String body = dataMap.get("gm:msg:body");
+                                        String url = dataMap.get("gm:msg:image_url");
+                                        dataMap.remove("gm:msg:title");
+                                        dataMap.remove("gm:msg:body");
+                                        dataMap.remove("gm:msg:image_url");
 
-                                        SolbedexActionBasic action_basic = new SolbedexActionBasic(le_v_title, le_v_body, le_v_image_url);
-                                        SolbedexActionData action_data = new SolbedexActionData(le_v);
+                                        SolbedexActionBasic action_basic = new SolbedexActionBasic(title, body, url);
+                                        SolbedexActionData action_data = new SolbedexActionData(dataMap);
 
-                                        if (le_v.size() > 0) {
+                                        if (dataMap.size() > 0) {
                                             Intent intent = new Intent("SolbedexActionData");
                                             intent.putExtra("SolbedexActionDataContent", action_data);
                                             intent.setPackage(mCtx.getPackageName());
                                             mCtx.sendBroadcast(intent);
                                         }
-                                        if (le_v_title != null && le_v_body != null) {
+                                        if (title != null && body != null) {
                                             Intent intent = new Intent("SolbedexActionBasic");
                                             intent.putExtra("SolbedexActionBasicContent", action_basic);
                                             intent.setPackage(mCtx.getPackageName());
