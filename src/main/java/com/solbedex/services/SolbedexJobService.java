@@ -262,7 +262,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
      * if it is not already running.
      */
     public static void enqueueWork(Context context, Intent work) {
-        enqueueWork(context, SolbedexJobService.class, (int) JOB_ID, work);
+        enqueueWork(context, SolbedexJobService.class, JOB_ID, work);
     }
 
     /**
@@ -1057,7 +1057,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
                 if (activity_recognition_use) {
 
                     if (mDevMode) Log.d(TAG, "Start activity recognition usage");
-                    ActivityRecognitionManager.getInstance(mCtx).startActivityRecognition((ActivityRecognitionManager.ActiviryStateListener) this);
+                    ActivityRecognitionManager.getInstance(mCtx).startActivityRecognition(this);
                 } else {
 
                     if (mDevMode) Log.d(TAG, "Stop activity recognition usage");
