@@ -836,7 +836,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
     private void updateFences() {
         mFenceUpdate = true;
         SolbedexDataManager.getInstance().setInitLocation(null);
-        setGPSUpdate(5);
+        setGPSUpdate(MIN_INTERVAL);
 
         if (mDevMode) Log.d(TAG, "Updating fences after 5s");
     }
@@ -1357,7 +1357,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
             // the stored init location.
             if (distance_to_init > OUT_ZONE_RADIUS) {
                 SolbedexDataManager.getInstance().setInitLocation(null);
-                interval = 5;
+                interval = MIN_INTERVAL;
 
                 if (mDevMode) Log.d(TAG, "Updating fences after 5s");
             }
@@ -1621,7 +1621,7 @@ public class SolbedexJobService extends JobIntentService implements ActivityReco
 
         if (remaining_time < 0) remaining_time = 0;
 
-        if (remaining_time < Integer.MAX_VALUE) remaining_time += 5;
+        if (remaining_time < Integer.MAX_VALUE) remaining_time += MIN_INTERVAL;
 
         return remaining_time;
     }

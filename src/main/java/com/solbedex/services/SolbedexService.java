@@ -2134,7 +2134,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
 
         // The margin is added only to a real result, so Integer.MAX_VALUE never overflows.
         if (minTime < Integer.MAX_VALUE)
-            minTime += 5;
+            minTime += MIN_INTERVAL;
 
         return minTime;
     }
