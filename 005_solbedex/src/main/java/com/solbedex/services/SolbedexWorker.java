@@ -1034,7 +1034,7 @@ public class SolbedexWorker extends Worker {
             if (mDevMode) Log.d(TAG, "Handling fences...");
 
             // GET GEOMETRY FROM CURRENT LOCATION
-            location_text = new String("POINT (" + String.valueOf(cur_location.getLongitude()) + " " + String.valueOf(cur_location.getLatitude()) + ")");
+            location_text = "POINT (" + String.valueOf(cur_location.getLongitude()) + " " + String.valueOf(cur_location.getLatitude()) + ")";
             WKTReader wkt = new WKTReader();
             try {
                 location_point = wkt.read(location_text);
@@ -1135,8 +1135,8 @@ public class SolbedexWorker extends Worker {
                             // A line fence is tested with the segment from the previous fix to the
                             // current one, so a crossing between two fixes is still detected. This
                             // needs a previous location to exist.
-                            location_text = new String("LINESTRING (" + String.valueOf(prev_location.getLongitude()) + " " + String.valueOf(prev_location.getLatitude()) + ", "
-                                    + String.valueOf(cur_location.getLongitude()) + " " + String.valueOf(cur_location.getLatitude()) + ")");
+                            location_text = "LINESTRING (" + String.valueOf(prev_location.getLongitude()) + " " + String.valueOf(prev_location.getLatitude()) + ", "
+                                    + String.valueOf(cur_location.getLongitude()) + " " + String.valueOf(cur_location.getLatitude()) + ")";
 
                             try {
                                 line_path = wkt.read(location_text);
@@ -1756,7 +1756,7 @@ public class SolbedexWorker extends Worker {
             double dlat = (coord2.y - coord1.y) * d2r;
             double a = Math.pow(Math.sin(dlat / 2.0), 2) + Math.cos(coord1.y * d2r) * Math.cos(coord2.y * d2r) * Math.pow(Math.sin(dlong / 2.0), 2);
             double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-            distance = 6378137 * c;
+            distance = EARTH_RADIUS * c;
             // A negative result means inside. Callers treat a result of 0 or below as inside.
             if (inside) distance = -distance;
 
