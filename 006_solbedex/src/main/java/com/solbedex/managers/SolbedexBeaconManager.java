@@ -214,13 +214,12 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
 
             ArrayList<Beacon2> b = new ArrayList<>();
             for (Beacon beacon : beacons) {
-                Beacon trueBeacon = beacon;
-                String major = trueBeacon.getId1().toString();
-                int minor = trueBeacon.getId2().toInt();
-                int appId = trueBeacon.getId3().toInt();
-                int power = trueBeacon.getTxPower();
-                int rssi = trueBeacon.getRssi();
-                double dist = trueBeacon.getDistance();
+                String major = beacon.getId1().toString();
+                int minor = beacon.getId2().toInt();
+                int appId = beacon.getId3().toInt();
+                int power = beacon.getTxPower();
+                int rssi = beacon.getRssi();
+                double dist = beacon.getDistance();
 
                 String status;
                 // Buckets by distance: below 0 is unknown, 0 to under 1 immediate, 1 to under 10
