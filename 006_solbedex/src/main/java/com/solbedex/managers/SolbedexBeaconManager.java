@@ -212,11 +212,11 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
                 Log.d(tag, "Total beacons - " + beacons.size());
             }
 
-            ArrayList<Beacon2> b = new ArrayList<>();
+            ArrayList<Beacon2> beaconList = new ArrayList<>();
             for (Beacon beacon : beacons) {
-                String major = beacon.getId1().toString();
-                int minor = beacon.getId2().toInt();
-                int appId = beacon.getId3().toInt();
+                String uuid = beacon.getId1().toString();
+                int major = beacon.getId2().toInt();
+                int minor = beacon.getId3().toInt();
                 int power = beacon.getTxPower();
                 int rssi = beacon.getRssi();
                 double dist = beacon.getDistance();
@@ -235,12 +235,12 @@ public class SolbedexBeaconManager extends Service implements BeaconConsumer {
                 }
 
                 if (debugEnabled) {
-                    Log.d(tag, "    Beacon - " + appId + " - " + minor + " - " + dist + " - " + power + " - " + rssi);
+                    Log.d(tag, "    Beacon - " + minor + " - " + major + " - " + dist + " - " + power + " - " + rssi);
                 }
-                // Id1 is stored as major, Id2 as minor and Id3 as appId, in that order.
-                b.add(new Beacon2(major, minor, appId, status, power, rssi));
+                // Id1 is stored as uuid, Id2 as major and Id3 as minor, in that order.
+                beaconList.add(new Beacon2(uuid, major, minor, status, power, rssi));
             }
-            SolbedexDataManager.getInstance().setBeacons(b);
+            SolbedexDataManager.getInstance().setBeacons(beaconList);
             // Cleared after publishing so the next window starts empty.
             beacons.clear();
 
