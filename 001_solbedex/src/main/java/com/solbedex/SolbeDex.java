@@ -302,19 +302,19 @@ public class SolbeDex {
                     // Values are read back from the store, so settings kept from an earlier run
                     // also count in this check.
                     boolean isForeground = PreferenceStore.getInstance(appContext).isForegroundForced();
-                    String isTitle = PreferenceStore.getInstance(appContext).getNotificationTitle();
-                    String isText = PreferenceStore.getInstance(appContext).getNotificationText();
-                    int isIcon = PreferenceStore.getInstance(appContext).getNotificationSmallIcon();
+                    String title = PreferenceStore.getInstance(appContext).getNotificationTitle();
+                    String text = PreferenceStore.getInstance(appContext).getNotificationText();
+                    int icon = PreferenceStore.getInstance(appContext).getNotificationSmallIcon();
 
                     // When foreground is forced, build fails unless title and text are non-empty
                     // and the icon id names a resource (an unset -1 or unknown id does not).
                     boolean isIconMissing;
                     try {
-                        isIconMissing = appContext.getResources().getResourceName(isIcon) == null;
+                        isIconMissing = appContext.getResources().getResourceName(icon) == null;
                     } catch (Resources.NotFoundException e) {
                         isIconMissing = true;
                     }
-                    if (isForeground && (isTitle == null || isTitle.equals("") || isText == null || isText.equals("") || isIconMissing)) {
+                    if (isForeground && (title == null || title.equals("") || text == null || text.equals("") || isIconMissing)) {
                         throw new IllegalStateException("Title, text and small icon for notification should be set");
                     }
                 }
