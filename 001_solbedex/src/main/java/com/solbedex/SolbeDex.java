@@ -157,7 +157,7 @@ public class SolbeDex {
 
         /**
          * This runs before the constructor body, so the SolbeDex() reset of appContext happens
-         * first and line 148 then sets it.
+         * first and the constructor body then sets it.
          */
         private SolbeDex pending = new SolbeDex();
 
