@@ -161,9 +161,9 @@ public class SolbeDex {
         /**
          * Both ends are stored together and are only persisted when both were set.
          */
-        public Builder setSilenceWindow(int silenceStart, int SilenceStop) {
+        public Builder setSilenceWindow(int silenceStart, int silenceStop) {
             solbedex.mSilenceStart.setValue(silenceStart);
-            solbedex.mSilenceStop.setValue(SilenceStop);
+            solbedex.mSilenceStop.setValue(silenceStop);
             return this;
         }
 
