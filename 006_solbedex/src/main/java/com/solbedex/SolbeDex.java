@@ -117,11 +117,11 @@ public class SolbeDex {
         instanceId = id;
         if (appContext != null) {
             SolbedexPreferences.getInstance(appContext).setInstanceId(id);
-            Intent serviceIntent = new Intent();
+            Intent broadcastIntent = new Intent();
             // The broadcast carries no id; receivers are expected to read it from the preferences
             // written just above.
-            serviceIntent.setAction("SOLBEDEX_NEW_INSTANCE_ID");
-            appContext.sendBroadcast(serviceIntent);
+            broadcastIntent.setAction("SOLBEDEX_NEW_INSTANCE_ID");
+            appContext.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -130,9 +130,9 @@ public class SolbeDex {
      */
     public static void updateFences() {
         if (appContext != null) {
-            Intent serviceIntent = new Intent();
-            serviceIntent.setAction("SOLBEDEX_UPDATE_FENCES");
-            appContext.sendBroadcast(serviceIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("SOLBEDEX_UPDATE_FENCES");
+            appContext.sendBroadcast(broadcastIntent);
         }
     }
 
