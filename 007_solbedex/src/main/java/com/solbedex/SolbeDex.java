@@ -44,8 +44,8 @@ public class SolbeDex {
             SolbeDex.appContext = context;
         }
 
-        public Builder setUUID(String String) {
-            solbeDex.uuid.set(String);
+        public Builder setUUID(String uuid) {
+            solbeDex.uuid.set(uuid);
             return this;
         }
 
