@@ -138,11 +138,11 @@ public class SolbeDex {
         /**
          * Sets an unique device identifier.
          *
-         * @param deviceId
+         * @param uuid
          * @return Builder
          */
-        public Builder setUUID(String deviceId) {
-            solbedex.mUUID.setValue(deviceId);
+        public Builder setUUID(String uuid) {
+            solbedex.mUUID.setValue(uuid);
             return this;
         }
 
