@@ -53,31 +53,31 @@ final class SolbedexService$5 implements Callback<InstanceUpdateResponse> {
         // An empty body is reported as an error and then retried; a transport failure in onFailure
         // is retried without a report.
         ErrorReporter.reportException(service.context, service.mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
-        final int attemptRetryInverval = service.getAttemptRetryInverval();
+        final int attemptRetryInterval = service.getAttemptRetryInterval();
         if (service.devMode) {
-            Log.d("SolbedexService", new StringBuilder("Getting Install ID after ").append(attemptRetryInverval).append(" seconds").toString());
+            Log.d("SolbedexService", new StringBuilder("Getting Install ID after ").append(attemptRetryInterval).append(" seconds").toString());
         }
         service.runAfterDelay(new Runnable() {
             @Override
             public final void run() {
                 service.getInstallID(appKey, uuid);
             }
-        }, attemptRetryInverval * 1000);
+        }, attemptRetryInterval * 1000);
     }
 
     public final void onFailure(final Call<InstanceUpdateResponse> call, final Throwable t) {
         if (service.devMode) {
             Log.d("SolbedexService", "Getting Install ID has failed!");
         }
-        final int attemptRetryInverval = service.getAttemptRetryInverval();
+        final int attemptRetryInterval = service.getAttemptRetryInterval();
         if (service.devMode) {
-            Log.d("SolbedexService", new StringBuilder("Getting Install ID after ").append(attemptRetryInverval).append(" seconds").toString());
+            Log.d("SolbedexService", new StringBuilder("Getting Install ID after ").append(attemptRetryInterval).append(" seconds").toString());
         }
         service.runAfterDelay(new Runnable() {
             @Override
             public final void run() {
                 service.getInstallID(appKey, uuid);
             }
-        }, attemptRetryInverval * 1000);
+        }, attemptRetryInterval * 1000);
     }
 }

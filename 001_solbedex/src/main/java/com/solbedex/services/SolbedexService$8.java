@@ -118,9 +118,9 @@ final class SolbedexService$8 implements Callback<FenceDto[]> {
         if (service.devMode) {
             Log.d("SolbedexService", "Getting fences has failed!");
         }
-        final int attemptRetryInverval = service.getAttemptRetryInverval();
+        final int attemptRetryInterval = service.getAttemptRetryInterval();
         if (service.devMode) {
-            Log.d("SolbedexService", new StringBuilder("Getting fences after ").append(attemptRetryInverval).append(" seconds").toString());
+            Log.d("SolbedexService", new StringBuilder("Getting fences after ").append(attemptRetryInterval).append(" seconds").toString());
         }
         service.runAfterDelay(new Runnable() {
             @Override
@@ -129,7 +129,7 @@ final class SolbedexService$8 implements Callback<FenceDto[]> {
                 // arguments of the call that failed.
                 service.getFences(SolbedexDataManager.getInstance().getInitLocation(), 10000);
             }
-        }, attemptRetryInverval * 1000);
+        }, attemptRetryInterval * 1000);
         ErrorReporter.reportException(service.context, service.mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
     }
 
@@ -137,16 +137,16 @@ final class SolbedexService$8 implements Callback<FenceDto[]> {
         if (service.devMode) {
             Log.d("SolbedexService", "Getting fences has failed!");
         }
-        final int attemptRetryInverval = service.getAttemptRetryInverval();
+        final int attemptRetryInterval = service.getAttemptRetryInterval();
         if (service.devMode) {
-            Log.d("SolbedexService", new StringBuilder("Getting fences after ").append(attemptRetryInverval).append(" seconds").toString());
+            Log.d("SolbedexService", new StringBuilder("Getting fences after ").append(attemptRetryInterval).append(" seconds").toString());
         }
         service.runAfterDelay(new Runnable() {
             @Override
             public final void run() {
                 service.getFences(SolbedexDataManager.getInstance().getInitLocation(), 10000);
             }
-        }, attemptRetryInverval * 1000);
+        }, attemptRetryInterval * 1000);
     }
 
     final SolbedexService service;

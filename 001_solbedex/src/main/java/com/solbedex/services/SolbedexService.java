@@ -823,7 +823,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
 
                     // Example: a first failure schedules a retry in 30 s, a second in 180 s, and
                     // the third and any later ones in 1800 s each.
-                    int interval = getAttemptRetryInverval();
+                    int interval = getAttemptRetryInterval();
 
                     if (devMode)
                         Log.d("SolbedexService", "Getting Install ID after " + interval + " seconds");
@@ -842,7 +842,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
             if (devMode)
                 Log.d("SolbedexService", "No internet connection!");
 
-            int interval = getAttemptRetryInverval();
+            int interval = getAttemptRetryInterval();
 
             if (devMode)
                 Log.d("SolbedexService", "Getting Install ID after " + interval + " seconds");
@@ -996,7 +996,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
                 Log.d("SolbedexService", "No internet connection!");
 
             // Offline retries use the same backoff counter as registration.
-            int interval = getAttemptRetryInverval();
+            int interval = getAttemptRetryInterval();
 
             if (devMode)
                 Log.d("SolbedexService", "Getting fences after " + interval + " seconds");
@@ -1959,7 +1959,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
      * Raises the attempt count up to 3 and returns the matching delay, so successive calls give
      * 30, 180, 1800, 1800 seconds until clearAttempts resets it.
      */
-    final int getAttemptRetryInverval() {
+    final int getAttemptRetryInterval() {
         if (retryAttempt < 3)
             retryAttempt++;
 
