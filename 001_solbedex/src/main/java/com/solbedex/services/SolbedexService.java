@@ -347,7 +347,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
 
             // From API 26 a notification needs a channel, so one is created at minimum importance
             // with the same id as its name.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder = new NotificationCompat.Builder(context, channelId);
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
@@ -380,7 +380,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
 
         // From API 33 the receiver has to declare whether it is exported; RECEIVER_NOT_EXPORTED
         // limits it to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(actionReceiver, intentFilter);
@@ -530,7 +530,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
                 Log.d("SolbedexService", "GPS is not enabled!");
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (!UtilFunctions.isBleEnabled(context)) {
                 if (devMode)
                     Log.d("SolbedexService", "Bluetooth is not enabled!");
@@ -680,7 +680,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
 
             // On API 26 and later this service first calls startForeground with its own
             // notification id on a channel created here, then starts the beacon service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String NOTIFICATION_CHANNEL_ID = "ForegroundServiceChannel";
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
@@ -1030,7 +1030,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
 
         SolbedexDataManager.getInstance().setInitLocation(null);
 
-        setGPSUpdate(5);
+        setGPSUpdate(minInterval);
 
         if (devMode)
             Log.d("SolbedexService", "Updating fences after 5s");
@@ -1627,7 +1627,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
             // fences are refetched around the new position.
             if (distance > 1000) {
                 SolbedexDataManager.getInstance().setInitLocation(null);
-                interval = 5;
+                interval = minInterval;
 
                 if (devMode)
                     Log.d("SolbedexService", "Updating fences after 5s");
@@ -1936,7 +1936,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
             interval = 0;
 
         if (interval < Integer.MAX_VALUE)
-            interval += 5;
+            interval += minInterval;
 
         return interval;
     }
