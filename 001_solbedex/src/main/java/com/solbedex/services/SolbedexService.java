@@ -951,9 +951,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
                             Fence[] fences = new Fence[body.getLocations().size()];
 
                             for (int i = 0; i < fences.length; i++) {
-                                Fence temp = body.getLocations().get(i);
-
-                                fences[i] = temp;
+                                fences[i] = body.getLocations().get(i);
                             }
 
                             SolbedexDataManager.getInstance().setFences(fences);
@@ -1071,10 +1069,10 @@ public class SolbedexService extends Service implements ActivityTransitionManage
             // calculateDistance.
             String point = "POINT (" + current.getLongitude() + " " + current.getLatitude() + ")";
             WKTReader wktReader = new WKTReader();
-            Geometry geometry1 = null;
+            Geometry locationPoint = null;
 
             try {
-                geometry1 = wktReader.read(point);
+                locationPoint = wktReader.read(point);
             } catch (ParseException e) {
                 e.printStackTrace();
 
@@ -1086,7 +1084,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
 
             // With no parsed point or no fences, beacon scanning stops and the pass goes straight
             // to the interval step without sending NEW_DISTANCE.
-            if (geometry1 == null || fences == null || fences.length == 0) {
+            if (locationPoint == null || fences == null || fences.length == 0) {
                 cancelBeaconUpdate();
             } else {
 
@@ -1117,7 +1115,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
                     } else {
                         // The distance is negative when the point lies inside the fence geometry,
                         // and Double.MAX_VALUE if either geometry is missing.
-                        double distance = calculateDistance(fence.getGeometry(), geometry1);
+                        double distance = calculateDistance(fence.getGeometry(), locationPoint);
 
                         // Point and polygon fences use the inside/outside branch below, line
                         // fences use a crossing test, and every other type is treated as a
@@ -1131,10 +1129,10 @@ public class SolbedexService extends Service implements ActivityTransitionManage
                                 // segment tested against the line fence, so a previous location
                                 // must exist.
                                 String lineString = "LINESTRING (" + previous.getLongitude() + " " + previous.getLatitude() + ", " + current.getLongitude() + " " + current.getLatitude() + ")";
-                                Geometry geometry2 = null;
+                                Geometry linePath = null;
 
                                 try {
-                                    geometry2 = wktReader.read(lineString);
+                                    linePath = wktReader.read(lineString);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
 
@@ -1147,7 +1145,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
                                 // A crossing sets crossingTriggered, which later makes the
                                 // observation use the previous location and send a second one with
                                 // the current location.
-                                if (geometry2 != null && crossingLines(fence.getGeometry(), geometry2)) {
+                                if (linePath != null && crossingLines(fence.getGeometry(), linePath)) {
                                     isSendReport = true;
 
                                     crossingTriggered = true;
@@ -1259,22 +1257,22 @@ public class SolbedexService extends Service implements ActivityTransitionManage
                     }
                 }
 
-                String tempDist;
+                String distanceText;
 
                 // Any value at or above half of Double.MAX_VALUE is taken as no measured fence and
                 // shown as "N/A"; otherwise 37.6 rounds to "38".
                 if (minDistance < Double.MAX_VALUE / 2)
-                    tempDist = String.valueOf(Math.round(minDistance));
+                    distanceText = String.valueOf(Math.round(minDistance));
                 else
-                    tempDist = "N/A";
+                    distanceText = "N/A";
 
-                SolbedexDataManager.getInstance().setMinDistance(tempDist);
+                SolbedexDataManager.getInstance().setMinDistance(distanceText);
 
                 SolbedexDataManager.getInstance().setInside(isInside);
 
                 Intent BRIntent = new Intent();
                 BRIntent.setAction(NEW_DISTANCE);
-                BRIntent.putExtra("distance", tempDist);
+                BRIntent.putExtra("distance", distanceText);
                 BRIntent.putExtra("inside", isInside);
                 context.sendBroadcast(BRIntent);
 
@@ -1303,7 +1301,7 @@ public class SolbedexService extends Service implements ActivityTransitionManage
                 // sent and the method returns; the next interval is then worked out in
                 // sendObservation's callbacks.
                 if (isSendReport && canSendObservation) {
-                    ArrayList<BeaconRequest> temp = new ArrayList<>();
+                    ArrayList<BeaconRequest> beaconRequests = new ArrayList<>();
                     LocationRequest2 location;
 
                     // For a crossing, the first report uses the previous location, where the path
@@ -1328,11 +1326,11 @@ public class SolbedexService extends Service implements ActivityTransitionManage
                                 Log.d("SolbedexService", "Beacon: " + beacon.getUuid() + " - Major: " + beacon.getMajor() + " - Minor: " + beacon.getMinor() + " - Proximity: " + beacon.getProximity() + " - TxPower: " + beacon.getTxPower() + " - RSSI: " + beacon.getRssi());
 
                             BeaconRequest request = new BeaconRequest(beacon.getUuid(), beacon.getMajor(), beacon.getMinor(), beacon.getProximity(), beacon.getTxPower(), beacon.getRssi());
-                            temp.add(request);
+                            beaconRequests.add(request);
                         }
                     }
 
-                    sendObservation(location, PreferenceStore.getInstance(context).getTags(), temp.toArray(new BeaconRequest[temp.size()]));
+                    sendObservation(location, PreferenceStore.getInstance(context).getTags(), beaconRequests.toArray(new BeaconRequest[beaconRequests.size()]));
 
                     return;
                 }
@@ -1666,15 +1664,15 @@ public class SolbedexService extends Service implements ActivityTransitionManage
      * part with the part's index, dropping consecutive duplicate coordinates and reading x as
      * longitude and y as latitude.
      */
-    final List<SolbedexGeometryItem> getLocationPointsForView(Geometry geometry1) {
+    final List<SolbedexGeometryItem> getLocationPointsForView(Geometry locationShape) {
         List<SolbedexGeometryItem> result = new ArrayList<>();
 
-        if (geometry1 != null) {
+        if (locationShape != null) {
 
-            for (int j = 0; j < geometry1.getNumGeometries(); j++) {
+            for (int j = 0; j < locationShape.getNumGeometries(); j++) {
                 List<Location> coordinates = new ArrayList<>();
 
-                for (Coordinate coordinate : CoordinateArrays.removeRepeatedPoints(geometry1.getGeometryN(j).getCoordinates())) {
+                for (Coordinate coordinate : CoordinateArrays.removeRepeatedPoints(locationShape.getGeometryN(j).getCoordinates())) {
                     // The provider string is only a label built as "lat,lon" from the coordinate.
                     Location location = new Location(coordinate.y + "," + coordinate.x);
                     location.setLatitude(coordinate.y);
@@ -1817,14 +1815,14 @@ public class SolbedexService extends Service implements ActivityTransitionManage
      * The beacon overload also requires the fence type "beacon" and an equal proximity string; the
      * broadcast name adds the proximity in brackets, and a crossing event is not handled here.
      */
-    void confirmEvent(long fenceId, String type, String proximityUuid) {
+    void confirmEvent(long fenceId, String type, String proximity) {
         Fence[] fences = SolbedexDataManager.getInstance().getFences();
 
         if (fences != null) {
             for (Fence fence : fences) {
                 if (fence.getId() == fenceId && fence.getType().equals("beacon")) {
                     ProximityFence proximityFence = (ProximityFence) fence;
-                    if (proximityFence.getProximity().equals(proximityUuid)) {
+                    if (proximityFence.getProximity().equals(proximity)) {
                         switch (type) {
                             case "entry":
                                 proximityFence.setEntered(true);
