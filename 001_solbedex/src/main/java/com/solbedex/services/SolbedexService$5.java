@@ -18,14 +18,14 @@ import retrofit2.Response;
  */
 final class SolbedexService$5 implements Callback<InstanceUpdateResponse> {
     final String appKey;
-    final String uuid;
+    final String instanceId;
     final SolbedexService service;
 
 
-    SolbedexService$5(final SolbedexService service, final String appKey, final String uuid) {
+    SolbedexService$5(final SolbedexService service, final String appKey, final String instanceId) {
         this.appKey = appKey;
         this.service = service;
-        this.uuid = uuid;
+        this.instanceId = instanceId;
     }
 
     public final void onResponse(final Call<InstanceUpdateResponse> call, final Response<InstanceUpdateResponse> response) {
@@ -35,7 +35,7 @@ final class SolbedexService$5 implements Callback<InstanceUpdateResponse> {
         }
         // A non-null body counts as success, whatever the HTTP status.
         if (response.body() != null) {
-            final InstanceUpdateResponse instanceUpdateResponse = (InstanceUpdateResponse) response.body();
+            final InstanceUpdateResponse instanceUpdateResponse = response.body();
             if (service.devMode) {
                 Log.d("SolbedexService", "Getting Install ID has succeeded!");
                 Log.d("SolbedexService", new StringBuilder().append(instanceUpdateResponse.getInstallId()).toString());
@@ -60,7 +60,7 @@ final class SolbedexService$5 implements Callback<InstanceUpdateResponse> {
         service.runAfterDelay(new Runnable() {
             @Override
             public final void run() {
-                service.getInstallID(appKey, uuid);
+                service.getInstallID(appKey, instanceId);
             }
         }, attemptRetryInterval * 1000);
     }
@@ -76,7 +76,7 @@ final class SolbedexService$5 implements Callback<InstanceUpdateResponse> {
         service.runAfterDelay(new Runnable() {
             @Override
             public final void run() {
-                service.getInstallID(appKey, uuid);
+                service.getInstallID(appKey, instanceId);
             }
         }, attemptRetryInterval * 1000);
     }

@@ -42,12 +42,12 @@ final class SolbedexService$8 implements Callback<FenceDto[]> {
                 Log.d("SolbedexService", "Getting fences has succeeded!");
             }
             service.clearAttempts();
-            final FenceDto[] array = (FenceDto[]) response.body();
-            final ArrayList<Fence> list = new ArrayList<>();
-            final ArrayList<SolbedexFenceView> list2 = new ArrayList<>();
+            final FenceDto[] decodedResponse = response.body();
+            final ArrayList<Fence> fences = new ArrayList<>();
+            final ArrayList<SolbedexFenceView> fenceViews = new ArrayList<>();
             final WKTReader wktReader = new WKTReader();
             final String uuid = PreferenceStore.getInstance(service.context).getUuid();
-            for (final FenceDto fenceDto : array) {
+            for (final FenceDto fenceDto : decodedResponse) {
                 // Fences with no events are skipped, and so are fences whose UUID is set and
                 // differs from the stored one; fences with a null UUID always pass.
                 if (fenceDto.getEvents().length > 0 && (fenceDto.getUuid() == null || fenceDto.getUuid().equals(uuid))) {
@@ -66,12 +66,12 @@ final class SolbedexService$8 implements Callback<FenceDto[]> {
                         Log.d("SolbedexService", new StringBuilder("    Dwelled seconds: ").append(fenceDto.getDwelledSeconds()).toString());
                         Log.d("SolbedexService", new StringBuilder("    Events:          ").append(fenceDto.getEvents().length).toString());
                     }
-                    Geometry read = null;
+                    Geometry locationShape = null;
                     try {
                         if (fenceDto.getLocation() != null) {
                             // A missing or unparseable location leaves the geometry null; the
                             // fence is still added and parse errors are reported.
-                            read = wktReader.read(fenceDto.getLocation());
+                            locationShape = wktReader.read(fenceDto.getLocation());
                         }
                     } catch (ParseException ex) {
                         ex.printStackTrace();
@@ -79,7 +79,7 @@ final class SolbedexService$8 implements Callback<FenceDto[]> {
                         map.put("resp.location", String.valueOf(fenceDto.getLocation()));
                         ErrorReporter.reportException(service.context, service.mRetrofit, ex, map);
                     }
-                    final List<FenceEvent> list3 = new ArrayList<>();
+                    final List<FenceEvent> fenceEvents = new ArrayList<>();
                     final EventDto[] events = fenceDto.getEvents();
                     for (int length2 = events.length, j = 0; j < length2; ++j) {
                         final EventDto eventDto = events[j];
@@ -87,28 +87,28 @@ final class SolbedexService$8 implements Callback<FenceDto[]> {
                         // dwell is already reached when the fence's dwelled seconds meet the
                         // window, for example 120 ≥ 60.
                         final FenceEvent fenceEvent = new FenceEvent(eventDto.getId(), eventDto.getType(), eventDto.getDwellWindow(), eventDto.getCooldownPeriod(), eventDto.getCooldownCurrent(), eventDto.getCooldownCurrent() < 0, fenceDto.getDwelledSeconds() >= eventDto.getDwellWindow());
-                        list3.add(fenceEvent);
+                        fenceEvents.add(fenceEvent);
                         Log.d("SolbedexService", new StringBuilder("        - id(").append(fenceEvent.getId()).append(") type(").append(fenceEvent.getType()).append(") dwell_window(").append(fenceEvent.getDwellWindow()).append(") cooldown_period(").append(fenceEvent.getCooldownPeriod()).append(") cooldown_current(").append(fenceEvent.getCooldownCurrent()).append(") active(").append(fenceEvent.isActive()).append(")").toString());
                     }
                     if (!fenceDto.getType().equals("beacon")) {
-                        list.add(new Fence(fenceDto.getId(), fenceDto.getName(), fenceDto.getType(), read, fenceDto.getRadius(), fenceDto.getCooldown(), list3, fenceDto.isInside(), fenceDto.getDwelledSeconds()));
+                        fences.add(new Fence(fenceDto.getId(), fenceDto.getName(), fenceDto.getType(), locationShape, fenceDto.getRadius(), fenceDto.getCooldown(), fenceEvents, fenceDto.isInside(), fenceDto.getDwelledSeconds()));
                     } else {
-                        list.add(new ProximityFence(fenceDto.getId(), fenceDto.getName(), fenceDto.getType(), read, fenceDto.getRadius(), fenceDto.getUuid(), fenceDto.getMajor(), fenceDto.getMinor(), fenceDto.getProximity(), fenceDto.getCooldown(), list3, fenceDto.isInside(), fenceDto.getDwelledSeconds()));
+                        fences.add(new ProximityFence(fenceDto.getId(), fenceDto.getName(), fenceDto.getType(), locationShape, fenceDto.getRadius(), fenceDto.getUuid(), fenceDto.getMajor(), fenceDto.getMinor(), fenceDto.getProximity(), fenceDto.getCooldown(), fenceEvents, fenceDto.isInside(), fenceDto.getDwelledSeconds()));
                     }
                     // Beacon views use a fixed 150 radius instead of the server value.
-                    final float n = fenceDto.getType().equals("beacon") ? 150.0f : fenceDto.getRadius();
-                    list2.add(new SolbedexFenceView(fenceDto.getName(), fenceDto.getType(), n, service.getLocationPointsForView(read)));
+                    final float radius = fenceDto.getType().equals("beacon") ? 150.0f : fenceDto.getRadius();
+                    fenceViews.add(new SolbedexFenceView(fenceDto.getName(), fenceDto.getType(), radius, service.getLocationPointsForView(locationShape)));
                 } else if (service.devMode) {
                     Log.d("SolbedexService", "There is no events for this location");
                 }
             }
             // The data manager is updated before the broadcast, so receivers that read it see the
             // new list.
-            SolbedexDataManager.getInstance().setFences(list.toArray(new Fence[list.size()]));
-            SolbedexDataManager.getInstance().setFenceViews(list2);
+            SolbedexDataManager.getInstance().setFences(fences.toArray(new Fence[fences.size()]));
+            SolbedexDataManager.getInstance().setFenceViews(fenceViews);
             final Intent intent = new Intent();
             intent.setAction("SOLBEDEX_NEW_FENCE_LIST");
-            intent.putParcelableArrayListExtra("fences", list2);
+            intent.putParcelableArrayListExtra("fences", fenceViews);
             service.context.sendBroadcast(intent);
             service.setGPSUpdate(1);
             // Reset only on success; failures leave the flag set while retries are pending.
