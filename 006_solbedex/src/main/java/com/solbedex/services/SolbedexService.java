@@ -110,7 +110,7 @@ public class SolbedexService extends Service {
 	private final float minSpeed = 0.5f; // 1.8 km/h
 	private final float speedEpsilon = 1E-4f;
 	private final double earthRadius = 6378137.0; // meters
-	private final int highAccuracySpeedLimit = 50; // meters
+	private final int highAccuracyDistance = 50; // meters
 	private final int accuracyThreshold = 30; // meters
 	private final int maxAccuracy = 200; // 200 meters
 
@@ -648,7 +648,7 @@ public class SolbedexService extends Service {
 										}
 									}
 
-									sendObservation2(
+									sendObservation(
 											locationData,
 											SolbedexPreferences.getInstance(
 													context).getTags(),
@@ -1063,7 +1063,7 @@ public class SolbedexService extends Service {
 										}
 									}
 
-									sendObservation2(
+									sendObservation(
 											locationData,
 											SolbedexPreferences.getInstance(
 													context).getTags(),
@@ -1114,7 +1114,7 @@ public class SolbedexService extends Service {
 						.getInstallId();
 				if (installId >= 0) {
 					// request to update the new instance id
-					updateInstanceId2(newInstanceId, installId);
+					updateInstanceId(newInstanceId, installId);
 				} else {
 					// the install id isn't set
 					// no need to update the instance id
@@ -1315,13 +1315,13 @@ public class SolbedexService extends Service {
 
 		if (Build.VERSION.SDK_INT == 19) {
 			final Intent restart = new Intent(this, this.getClass());
-			final AlarmManager a = (AlarmManager) getSystemService(ALARM_SERVICE);
+			final AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
 			final PendingIntent pendingRestart = PendingIntent.getService(this,
 					2, restart, PendingIntent.FLAG_ONE_SHOT);
 
 			final long triggerTime = System.currentTimeMillis()
 					+ (AlarmManager.INTERVAL_HOUR / 3600);
-			a.setExact(AlarmManager.RTC, triggerTime, pendingRestart);
+			alarmService.setExact(AlarmManager.RTC, triggerTime, pendingRestart);
 		}
 	}
 
@@ -1384,18 +1384,18 @@ public class SolbedexService extends Service {
 
 				@Override
 				public void onResponse(Call<InstallResponse> call,
-						Response<InstallResponse> responce) {
-					if (responce.body() != null) {
+						Response<InstallResponse> response) {
+					if (response.body() != null) {
 
-						InstallResponse s = responce.body();
+						InstallResponse installResponse = response.body();
 
 						if (devMode)
 							Log.d("SolbedexService", "Get Install ID succeeded!");
 						if (devMode)
-							Log.d("SolbedexService", s.getId() + "");
+							Log.d("SolbedexService", installResponse.getId() + "");
 
 						SolbedexPreferences.getInstance(context).setInstallId(
-								s.getId());
+								installResponse.getId());
 
 						// start tracking when we have the install id
 						startTracking();
@@ -1445,7 +1445,7 @@ public class SolbedexService extends Service {
 
 	}
 
-	private void updateInstanceId2(final String instanceId,
+	private void updateInstanceId(final String instanceId,
 			final long installId) {
 
 		if (devMode)
@@ -1463,15 +1463,15 @@ public class SolbedexService extends Service {
 
 				@Override
 				public void onResponse(Call<InstallResponse> call,
-									   Response<InstallResponse> responce) {
-					if (responce.body() != null) {
+									   Response<InstallResponse> response) {
+					if (response.body() != null) {
 
-						InstallResponse s = responce.body();
+						InstallResponse installResponse = response.body();
 
 						if (devMode)
 							Log.d("SolbedexService", "Update Instance ID succeeded!");
 						if (devMode)
-							Log.d("SolbedexService", s.getId() + "");
+							Log.d("SolbedexService", installResponse.getId() + "");
 					} else {
 						if (devMode)
 							Log.d("SolbedexService", "Update Instance ID has failed!");
@@ -1489,7 +1489,7 @@ public class SolbedexService extends Service {
 					mRetryHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							updateInstanceId2(instanceId, installId);
+							updateInstanceId(instanceId, installId);
 						}
 					}, RETRY_DELAY);
 
@@ -1502,7 +1502,7 @@ public class SolbedexService extends Service {
 			mRetryHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					updateInstanceId2(instanceId, installId);
+					updateInstanceId(instanceId, installId);
 				}
 			}, RETRY_DELAY);
 
@@ -1525,13 +1525,13 @@ public class SolbedexService extends Service {
 
 				@Override
 				public void onResponse(Call<GeoFence[]> call,
-						Response<GeoFence[]> responce) {
-					if (responce.body() != null) {
+						Response<GeoFence[]> response) {
+					if (response.body() != null) {
 
 						if (devMode)
 							Log.d("SolbedexService", "Getting fences has succeeded!");
 
-						GeoFence[] resp = responce.body();
+						GeoFence[] resp = response.body();
 
 						List<Fence> fences = new ArrayList<>();
 						WKTReader r = new WKTReader();
@@ -1698,7 +1698,7 @@ public class SolbedexService extends Service {
 
 	}
 
-	private void sendObservation2(final LocationPoint location,
+	private void sendObservation(final LocationPoint location,
 			final Map<String, String> tags, final BeaconData[] beacons) {
 
 		if (devMode)
@@ -1715,7 +1715,7 @@ public class SolbedexService extends Service {
 
 				@Override
 				public void onResponse(Call<ObservationResponse> call,
-						Response<ObservationResponse> responce) {
+						Response<ObservationResponse> response) {
 
 					if (devMode)
 						Log.d("SolbedexService",
@@ -1727,14 +1727,14 @@ public class SolbedexService extends Service {
 						context.sendBroadcast(gms);
 					}
 
-					if (responce.body() != null) {
-						ObservationResponse s = responce.body();
+					if (response.body() != null) {
+						ObservationResponse observationResponse = response.body();
 						if (devMode)
-							Log.d("SolbedexService", s.getId() + "");
+							Log.d("SolbedexService", observationResponse.getId() + "");
 						if (devMode)
-							Log.d("SolbedexService", s.getEvents() + "");
+							Log.d("SolbedexService", observationResponse.getEvents() + "");
 
-						ServerAction[] events = s.getEvents();
+						ServerAction[] events = observationResponse.getEvents();
 
 						if (events != null) {
 							for (ServerAction event : events) {
@@ -1852,7 +1852,7 @@ public class SolbedexService extends Service {
 								newLocation.getLatitude(),
 								newLocation.getLongitude(), newLocation.getAccuracy());
 
-						sendObservation2(locationData, tags, beacons);
+						sendObservation(locationData, tags, beacons);
 					} else {
 						// update interval after the observation
 						updateInterval();
@@ -1966,7 +1966,7 @@ public class SolbedexService extends Service {
 						+ String.valueOf(gpsAccuracy) + "m");
 			// GPS priority: 1 = balanced power, 2 = high accuracy
 			int newAccuracy;
-			if (minDistance < (highAccuracySpeedLimit * 1.0)) {
+			if (minDistance < (highAccuracyDistance * 1.0)) {
 				if ((gpsAccuracy > (accuracyThreshold * 1.0))
 						&& (highAccuracyActive)) {
 					if (devMode)
