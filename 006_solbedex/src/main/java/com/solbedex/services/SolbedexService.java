@@ -316,7 +316,7 @@ public class SolbedexService extends Service {
 						WKTReader r = new WKTReader();
 
 						try {
-							point = (Geometry) r.read(locStr);
+							point = r.read(locStr);
 						} catch (ParseException e) {
 							e.printStackTrace();
 							Map<String, String> map = new HashMap<>();
@@ -376,7 +376,7 @@ public class SolbedexService extends Service {
 								if (fence.getType().equals("point")
 										|| fence.getType().equals("polygon")) {
 									if (fence.getType().equals("point")) {
-										d -= (double) fence.getRadius();
+										d -= fence.getRadius();
 									}
 									if (devMode)
 										Log.d("SolbedexService", "Distance to "
@@ -438,7 +438,7 @@ public class SolbedexService extends Service {
 											+ " " + currentLocation.getLatitude()
 											+ ")";
 									try {
-										line = (Geometry) r.read(crossline);
+										line = r.read(crossline);
 									} catch (ParseException e) {
 										e.printStackTrace();
 										Map<String, String> map = new HashMap<>();
@@ -730,7 +730,7 @@ public class SolbedexService extends Service {
 						WKTReader r = new WKTReader();
 
 						try {
-							point = (Geometry) r.read(locStr);
+							point = r.read(locStr);
 						} catch (ParseException e) {
 							e.printStackTrace();
 							Map<String, String> map = new HashMap<>();
@@ -790,7 +790,7 @@ public class SolbedexService extends Service {
 								if (fence.getType().equals("point")
 										|| fence.getType().equals("polygon")) {
 									if (fence.getType().equals("point")) {
-										d -= (double) fence.getRadius();
+										d -= fence.getRadius();
 									}
 									if (devMode)
 										Log.d("SolbedexService", "Distance to "
@@ -852,7 +852,7 @@ public class SolbedexService extends Service {
 											+ " " + currentLocation.getLatitude()
 											+ ")";
 									try {
-										line = (Geometry) r.read(crossline);
+										line = r.read(crossline);
 									} catch (ParseException e) {
 										e.printStackTrace();
 										Map<String, String> map = new HashMap<>();
@@ -1520,7 +1520,7 @@ public class SolbedexService extends Service {
 			SolbedexApi api = mRetrofit.create(SolbedexApi.class);
 			Call<GeoFence[]> responseCall = api.getLocations("/install/location",
 					SolbedexPreferences.getInstance(context).getInstallId(), location.getLatitude(),
-					location.getLongitude(), (float) searchRadius);
+					location.getLongitude(), searchRadius);
 			responseCall.enqueue(new Callback<GeoFence[]>() {
 
 				@Override
@@ -1589,7 +1589,7 @@ public class SolbedexService extends Service {
 							Geometry geo = null;
 							try {
 								if (element.getLocation() != null) {
-									geo = (Geometry) r.read(element.getLocation());
+									geo = r.read(element.getLocation());
 								}
 							} catch (ParseException e) {
 								e.printStackTrace();
@@ -1966,8 +1966,8 @@ public class SolbedexService extends Service {
 						+ String.valueOf(gpsAccuracy) + "m");
 			// GPS priority: 1 = balanced power, 2 = high accuracy
 			int newAccuracy;
-			if (minDistance < (highAccuracyDistance * 1.0)) {
-				if ((gpsAccuracy > (accuracyThreshold * 1.0))
+			if (minDistance < highAccuracyDistance) {
+				if ((gpsAccuracy > accuracyThreshold)
 						&& (highAccuracyActive)) {
 					if (devMode)
 						Log.d("SolbedexService", "Accuracy Mode     = BALANCED_POWER");
