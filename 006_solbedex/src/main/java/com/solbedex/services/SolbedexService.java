@@ -1313,7 +1313,7 @@ public class SolbedexService extends Service {
 		if (SolbedexPreferences.getInstance(context).isForegroundForced())
 			stopForeground(true);
 
-		if (Build.VERSION.SDK_INT == 19) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			final Intent restart = new Intent(this, this.getClass());
 			final AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
 			final PendingIntent pendingRestart = PendingIntent.getService(this,
