@@ -316,9 +316,9 @@ public class SolbedexService extends Service implements ActivityTransitionManage
         fenceTask = new TimerTask() {
             @Override
             public void run() {
-                Fence[] zoneList = SolbedexDataManager.getInstance().getFences();
-                if (zoneList != null) {
-                    for (Fence fence : zoneList)
+                Fence[] fences = SolbedexDataManager.getInstance().getFences();
+                if (fences != null) {
+                    for (Fence fence : fences)
                         fence.tick();
                 }
             }
