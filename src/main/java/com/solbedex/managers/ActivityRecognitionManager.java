@@ -40,14 +40,14 @@ public class ActivityRecognitionManager {
     private TransitionsReceiver mTransitionsReceiver;
     private boolean mStarted = false;
     private Context mContext = null;
-    private ActiviryStateListener mStateListener = null;
+    private ActivityStateListener mStateListener = null;
 
     public enum ActivityState {
         STATE_IDLE,
         STATE_MOVING
     }
 
-    public interface ActiviryStateListener {
+    public interface ActivityStateListener {
         void onActivityStateChanged(ActivityState aState);
     }
 
@@ -77,7 +77,7 @@ public class ActivityRecognitionManager {
      * Does nothing if already started or if listener is null, so a second listener never replaces
      * the first until stopActivityRecognition runs.
      */
-    public void startActivityRecognition(ActiviryStateListener listener) {
+    public void startActivityRecognition(ActivityStateListener listener) {
         if (mStarted) {
             return;
         }

@@ -92,7 +92,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * and released in onDestroy. The fence, beacon and location data it works on live in the
  * SolbedexDataManager singleton, not in these fields.
  */
-public class SolbedexJobService extends JobIntentService implements ActivityRecognitionManager.ActiviryStateListener {
+public class SolbedexJobService extends JobIntentService implements ActivityRecognitionManager.ActivityStateListener {
 
     private static final String TAG = "SolbedexJobIntentService";
 

@@ -92,7 +92,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Implements the activity listener so that ActivityRecognitionManager can pause and resume the GPS
  * alarm loop through onActivityStateChanged.
  */
-public class SolbedexService extends Service implements ActivityRecognitionManager.ActiviryStateListener
+public class SolbedexService extends Service implements ActivityRecognitionManager.ActivityStateListener
 {
     private static final String TAG = "SolbedexService";
 
