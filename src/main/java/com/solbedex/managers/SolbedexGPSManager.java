@@ -78,7 +78,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             if (mDevMode) Log.d(TAG, "GoogleApiClient connection suspended! Reconnecting...");
 
             // Reconnects at once on suspension; a failed connection is retried after a delay.
-            connectGoogleApiclient();
+            connectGoogleApiClient();
         }
     };
 
@@ -90,7 +90,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             mExpirationHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    connectGoogleApiclient();
+                    connectGoogleApiClient();
                 }
             }, EXPIRATION_TIME_IN_MILLISECONDS);
         }
@@ -170,10 +170,10 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
         mCtx = context;
         // Every broadcast builds a fresh client, replacing any earlier one.
-        buildGoogleApiclient();
+        buildGoogleApiClient();
     }
 
-    synchronized private void buildGoogleApiclient() {
+    synchronized private void buildGoogleApiClient() {
         if (mCtx != null) {
             if (mDevMode) Log.d(TAG, "GoogleApiClient build");
 
@@ -183,7 +183,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             clientBuilder.addApi(LocationServices.API);
             mGoogleApiClient = clientBuilder.build();
 
-            connectGoogleApiclient();
+            connectGoogleApiClient();
 
         } else if (mDevMode) {
             Log.d(TAG, "GoogleApiClient build error: Context is null");
@@ -194,7 +194,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
      * If already connected, goes straight to requesting updates; a still-connecting client
      * requests them from onConnected.
      */
-    private void connectGoogleApiclient() {
+    private void connectGoogleApiClient() {
         if (mGoogleApiClient != null) {
             if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.connect();
@@ -255,7 +255,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
         } else {
             if (mDevMode) Log.d(TAG, "Failed! GoogleApiClient is not connected. Reconnecting...");
 
-            connectGoogleApiclient();
+            connectGoogleApiClient();
         }
     }
 
@@ -299,7 +299,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
             // With no fixes at all, starts a new request, which repeats every ten seconds until
             // one arrives.
-            buildGoogleApiclient();
+            buildGoogleApiClient();
         }
     }
 

@@ -80,14 +80,14 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
         this.context = context;
 
-        buildGoogleApiclient();
+        buildGoogleApiClient();
     }
 
     /**
      * A new client is built on every request or retry; the earlier client is replaced without
      * being disconnected.
      */
-    private synchronized void buildGoogleApiclient() {
+    private synchronized void buildGoogleApiClient() {
 
         if (context != null) {
             if (debugEnabled) Log.d(logTag, "GoogleApiClient build");
@@ -99,14 +99,14 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
             googleApiClient = apiClientBuilder.build();
 
-            connectGoogleApiclient();
+            connectGoogleApiClient();
         } else {
             if (debugEnabled)
                 Log.d(logTag, "GoogleApiClient build error: Context is null");
         }
     }
 
-    private void connectGoogleApiclient() {
+    private void connectGoogleApiClient() {
         if (googleApiClient != null) {
             // If the client is already connected, updates are requested now; while it is still
             // connecting, onConnected requests them.
@@ -139,7 +139,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
             // Tries to reconnect straight away; while the client is still connecting, onConnected
             // starts the updates.
-            connectGoogleApiclient();
+            connectGoogleApiClient();
         }
     };
 
@@ -155,7 +155,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    connectGoogleApiclient();
+                    connectGoogleApiClient();
                 }
             }, 10000);
         }
@@ -203,7 +203,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             if (debugEnabled)
                 Log.d(logTag, "Failed! GoogleApiClient is not connected. Reconnecting...");
 
-            connectGoogleApiclient();
+            connectGoogleApiClient();
         }
     }
 
@@ -262,7 +262,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
             // With no fixes collected, a new client and request start over. This can repeat every
             // 10 s while no fix arrives.
-            buildGoogleApiclient();
+            buildGoogleApiClient();
         }
     }
 

@@ -82,7 +82,7 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
                 Log.d(TAG,"GoogleApiClient connection suspended! Reconnecting...");
             }
             // Reconnects at once on suspension; a failed connection is retried after a delay.
-            connectGoogleApiclient();
+            connectGoogleApiClient();
         }
     };
 
@@ -95,7 +95,7 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
             mExpirationHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    connectGoogleApiclient();
+                    connectGoogleApiClient();
                 }
             },EXPIRATION_TIME_IN_MILLISECONDS);
         }
@@ -166,13 +166,13 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
             }
         }
         mCtx = context;
-        buildGoogleApiclient();
+        buildGoogleApiClient();
     }
 
     /**
      * Each call builds a new client, replacing any earlier reference.
      */
-    synchronized private void buildGoogleApiclient() {
+    synchronized private void buildGoogleApiClient() {
         if (mCtx != null) {
             if (mDevMode) {
                 Log.d(TAG,"GoogleApiClient build");
@@ -182,7 +182,7 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
             builder.addOnConnectionFailedListener(mConnectionFailedCallback);
             builder.addApi(LocationServices.API);
             mGoogleApiClient = builder.build();
-            connectGoogleApiclient();
+            connectGoogleApiClient();
         } else {
             if (mDevMode) {
                 Log.d(TAG,"GoogleApiClient build error: Context is null");
@@ -190,7 +190,7 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
         }
     }
 
-    private void connectGoogleApiclient() {
+    private void connectGoogleApiClient() {
         if (mGoogleApiClient != null) {
             // If the client is already connected, updates are started directly; a client that is
             // still connecting starts them from onConnected.
@@ -245,7 +245,7 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
             if(mDevMode){
                 Log.d(TAG,"Failed! GoogleApiClient is not connected. Reconnecting...");
             }
-            connectGoogleApiclient();
+            connectGoogleApiClient();
         }
     }
 
@@ -282,7 +282,7 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
             if(mDevMode) {
                 Log.d(TAG,"There are no locations available. Creating new location request...");
             }
-            buildGoogleApiclient();
+            buildGoogleApiClient();
         }
     }
 

@@ -50,10 +50,10 @@ public class SolbedexGPSManager extends BroadcastReceiver {
         }
 
         // A suspended connection is retried at once, a failed one after 10 seconds.
-        // connectGoogleApiclient skips the call if a connection is already in progress or open.
+        // connectGoogleApiClient skips the call if a connection is already in progress or open.
         @Override
         public void onConnectionSuspended(int i) {
-            connectGoogleApiclient();
+            connectGoogleApiClient();
         }
     };
 
@@ -62,7 +62,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
         public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    connectGoogleApiclient();
+                    connectGoogleApiClient();
                 }
             }, 10000L);
         }
@@ -119,23 +119,23 @@ public class SolbedexGPSManager extends BroadcastReceiver {
         }
 
         this.context = context;
-        buildGoogleApiclient();
+        buildGoogleApiClient();
     }
 
-    private synchronized void buildGoogleApiclient() {
+    private synchronized void buildGoogleApiClient() {
         if (context != null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
             builder.addConnectionCallbacks(connectionCallbacks);
             builder.addOnConnectionFailedListener(connectionFailedListener);
             builder.addApi(LocationServices.API);
             apiClient = builder.build();
-            connectGoogleApiclient();
+            connectGoogleApiClient();
         } else {
             if (debug) Log.i(logTag, "GoogleApiClient build error: Context is null");
         }
     }
 
-    private void connectGoogleApiclient() {
+    private void connectGoogleApiClient() {
         if (apiClient != null) {
             if (!apiClient.isConnecting() && !apiClient.isConnected()) {
                 apiClient.connect();
@@ -180,7 +180,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
         } else {
             if (debug)
                 Log.i(logTag, "Failed! GoogleApiClient is not connected. Reconnecting...");
-            connectGoogleApiclient();
+            connectGoogleApiClient();
         }
     }
 
@@ -215,7 +215,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
         } else {
             if (debug)
                 Log.i(logTag, "There are no locations available. Creating new location request...");
-            buildGoogleApiclient();
+            buildGoogleApiClient();
         }
     }
 
