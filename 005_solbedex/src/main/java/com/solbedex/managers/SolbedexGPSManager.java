@@ -132,10 +132,10 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
         if (mDevMode) {
             Log.d(TAG,"Location update request accepted...");
         }
-        int pr = SolbedexSettingsManager.getInstance(context).getGPSPriority();
+        int priority = SolbedexSettingsManager.getInstance(context).getGPSPriority();
         // Stored codes are 0 for low power, 1 for balanced and 2 for high accuracy. Any other
         // value falls back to balanced.
-        switch (pr) {
+        switch (priority) {
             case 0: {
                 mPriority = LocationRequest.PRIORITY_LOW_POWER;
                 if (mDevMode) {
@@ -314,9 +314,9 @@ public class SolbedexGPSManager extends  BroadcastReceiver{
             }
             // The difference in ms divided by 1000.0 gives seconds with the fraction kept. For
             // example, 5400 ms becomes 5.4, so 50 m gives a speed of about 9.26.
-            double timeMillisec = (location.getTime()-previousLocation.getTime())/1000.0;
+            double elapsedSeconds = (location.getTime()-previousLocation.getTime())/1000.0;
             float distance = previousLocation.distanceTo(location);
-            float speed = (float) (distance/((double)timeMillisec));
+            float speed = (float) (distance/elapsedSeconds);
             // Zero elapsed time gives Infinity or NaN, and out-of-order fixes give a negative
             // value. All of these are stored as 0.
             if (Float.isNaN(speed)
