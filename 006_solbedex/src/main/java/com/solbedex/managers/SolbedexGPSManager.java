@@ -208,7 +208,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
                 // Calculating speed with current time
                 double time = (location.getTime() - oldLocation.getTime()) / 1000.0;
                 // For example, 50 m over 10 s gives 5.0 m/s.
-                float speed = (float) (oldLocation.distanceTo(location) / (double) time);
+                float speed = (float) (oldLocation.distanceTo(location) / time);
                 if (Float.isNaN(speed) || Float.isInfinite(speed) || speed < 0) {
                     speed = 0;
                 }
