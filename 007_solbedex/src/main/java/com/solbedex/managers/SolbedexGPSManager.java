@@ -70,10 +70,10 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
     private Comparator<Location> accuracyComparator = new Comparator<Location>() {
         @Override
-        public int compare(Location location, Location t1) {
-            if (location.getAccuracy() < t1.getAccuracy()) {
+        public int compare(Location location1, Location location2) {
+            if (location1.getAccuracy() < location2.getAccuracy()) {
                 return -1;
-            } else if (location.getAccuracy() > t1.getAccuracy()) {
+            } else if (location1.getAccuracy() > location2.getAccuracy()) {
                 return 1;
             }
             return 0;
