@@ -66,9 +66,9 @@ class GpsManagerSchedulerService : JobService() {
      * processed before the timeout fires.
      */
     private inner class LocationUpdateCallback : LocationCallback() {
-        override fun onLocationResult(location: LocationResult?) {
-            if (location != null) {
-                locationBuffer.add(location.lastLocation)
+        override fun onLocationResult(locationResult: LocationResult?) {
+            if (locationResult != null) {
+                locationBuffer.add(locationResult.lastLocation)
 
                 val bufferSize = locationBuffer.size
 

@@ -253,11 +253,11 @@ class GpsManagerSchedulerService : JobService() {
 
     private inner class LocationResultCallback : LocationCallback() {
 
-        override fun onLocationResult(location: LocationResult?) {
+        override fun onLocationResult(locationResult: LocationResult?) {
 
-            if (location != null) {
+            if (locationResult != null) {
 
-                val lastLocation = location.lastLocation
+                val lastLocation = locationResult.lastLocation
 
                 // Only the last fix of each result is kept.
                 locationArray.add(lastLocation)
