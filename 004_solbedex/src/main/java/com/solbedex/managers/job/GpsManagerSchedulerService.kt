@@ -172,8 +172,8 @@ class GpsManagerSchedulerService : JobService() {
 
             // Elapsed seconds keep their fraction: fixes 1500 ms apart give 1.5, so 30 m yields
             // 20 m/s; fixes with the same time give 0 and an infinite or NaN speed.
-            val timestamp = (location.time - previousLocation!!.time) / 1000.0
-            val speed = (previousLocation.distanceTo(location) / timestamp).toFloat()
+            val timeDeltaSeconds = (location.time - previousLocation!!.time) / 1000.0
+            val speed = (previousLocation.distanceTo(location) / timeDeltaSeconds).toFloat()
             // Division by zero or a clock going backwards would give NaN, infinity or a negative
             // value, all stored as 0.
             location.speed = when {
