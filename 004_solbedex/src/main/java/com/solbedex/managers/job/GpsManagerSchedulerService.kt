@@ -211,8 +211,7 @@ class GpsManagerSchedulerService : JobService() {
             val solbedexSettingsManager = SolbedexSettingsManager.getInstance(applicationContext)
             devMode = solbedexSettingsManager.isDevMode()
             if (devMode) Log.i(logTag, "Location update request accepted...")
-            val solbedexBatteryManager = SolbedexSettingsManager.getInstance(applicationContext)
-            when (solbedexBatteryManager.getBatteryMode()) {
+            when (solbedexSettingsManager.getBatteryMode()) {
                 0 -> priority = LocationRequest.PRIORITY_LOW_POWER
                 1 -> priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
                 2 -> priority = LocationRequest.PRIORITY_HIGH_ACCURACY
