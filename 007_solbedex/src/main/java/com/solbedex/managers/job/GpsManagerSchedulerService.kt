@@ -148,10 +148,6 @@ class GpsManagerSchedulerService : JobService() {
             if (devMode)
                 Log.i(logTag, "Processing locations...")
 
-            if (devMode) {
-                val message = "New Location is: ${locationArray[0]}"
-            }
-
             // The comparator puts the smallest accuracy radius first, so the most accurate fix is
             // used.
             Collections.sort(locationArray, locationComparator)
@@ -176,10 +172,6 @@ class GpsManagerSchedulerService : JobService() {
     }
 
     private fun updateLocation(location: Location) {
-
-        if (devMode) {
-            val message = "Location has changed. Best accuracy = ${location.accuracy}"
-        }
 
         // The first fix ever becomes the initial location; later ones update the current location.
         if (SolbedexDataManager.getInstance().initLocation == null) {
@@ -262,21 +254,7 @@ class GpsManagerSchedulerService : JobService() {
                 // Only the last fix of each result is kept.
                 locationArray.add(lastLocation)
 
-                if (devMode) {
-                    val tag = logTag
-                }
-
-                if (devMode) {
-                    val tag = logTag
-                    val locations = locationArray
-                }
-
                 val size = locationArray.size
-
-                if (devMode) {
-                    val tag = logTag
-                    val message = "Number of locations received: $size. We need at least: $minLocations"
-                }
 
                 // Four fixes end the batch early without waiting for the timeout.
                 if (size >= minLocations) {
