@@ -146,10 +146,6 @@ public class ActivityTransitionManager {
             public final void onFailure(@NonNull Exception e) {
                 // Stopping tells the listener STATE_IDLE and lets a later startUpdates try again.
                 stopUpdates();
-                if (debugEnabled) {
-                    // the message is built but not logged
-                    String message = "start ActivityRecognition error : " + e.getMessage();
-                }
             }
         });
     }
@@ -173,8 +169,6 @@ public class ActivityTransitionManager {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public final void onFailure(@NonNull Exception e) {
-                // the message is built but not logged
-                String message = "stop ActivityRecognition error : " + e.getMessage();
             }
         });
         // Clearing the flag last lets startUpdates register again afterwards.
