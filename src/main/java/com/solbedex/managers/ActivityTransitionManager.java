@@ -188,7 +188,7 @@ public class ActivityTransitionManager {
 
         public static ActivityState[] valuesCopy() {
             // Returns a new array each call, so callers may change it without touching the enum.
-            return (ActivityState[]) values().clone();
+            return values().clone();
         }
     }
 
