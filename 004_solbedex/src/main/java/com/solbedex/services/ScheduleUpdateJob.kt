@@ -28,10 +28,10 @@ internal class ScheduleUpdateJob(
                 .setOverrideDeadline(0)
                 .build()
             val manager = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-            val success = manager.schedule(info)
+            val result = manager.schedule(info)
 
             // Success is logged only with logging enabled; a failed schedule is not logged.
-            if (enabled && success == JobScheduler.RESULT_SUCCESS)
+            if (enabled && result == JobScheduler.RESULT_SUCCESS)
                 Log.i("SolbedexGpsManagerSchedulerService", "GPS update job service has been scheduled successfully!")
         }
     }
