@@ -27,11 +27,7 @@ public class SolbedexSettingsManager {
     private final String INSTALL_ID_PROPERTY = "install_id_property";
     private final String INSTANCE_ID_PROPERTY = "instance_id_property";
     private final String GPS_PRIORITY_PROPERTY = "gps_priority_property";
-    /**
-     * The constant's name is misspelled, but the stored key is spelled correctly. Changing the key
-     * string would lose saved values.
-     */
-    private final String FOREGROUNG_FORCED_PROPERTY = "foreground_forced_property";
+    private final String FOREGROUND_FORCED_PROPERTY = "foreground_forced_property";
     private final String NOTIFICATION_TITLE_PROPERTY = "notification_title_property";
     private final String NOTIFICATION_TEXT_PROPERTY = "notification_text_property";
     private final String NOTIFICATION_SMALL_ICON_PROPERTY = "notification_small_icon_property";
@@ -114,7 +110,7 @@ public class SolbedexSettingsManager {
     }
 
     public void setForegroundForced(boolean flag) {
-        SPManager.putBoolean(mCtx, FOREGROUNG_FORCED_PROPERTY, flag);
+        SPManager.putBoolean(mCtx, FOREGROUND_FORCED_PROPERTY, flag);
     }
 
     public void setNotificationTitle(String title) {
@@ -173,7 +169,7 @@ public class SolbedexSettingsManager {
     }
 
     public boolean getForegroundForced() {
-        return SPManager.getBoolean(mCtx, FOREGROUNG_FORCED_PROPERTY, false);
+        return SPManager.getBoolean(mCtx, FOREGROUND_FORCED_PROPERTY, false);
     }
 
     public String getNotificationTitle() {
