@@ -61,15 +61,15 @@ public final class SolbedexPreferences {
 
     // Setters
     public final void setAppKey(String _appKey) {
-        SharedPrefs.putString2(context, appKeyProperty, _appKey);
+        SharedPrefs.putString(context, appKeyProperty, _appKey);
     }
 
     public final void setUuid(String _uuid) {
-        SharedPrefs.putString2(context, uuidProperty, _uuid);
+        SharedPrefs.putString(context, uuidProperty, _uuid);
     }
 
     public final void setDevMode(boolean _devMode) {
-        SharedPrefs.putBoolean2(context, devModeProperty, _devMode);
+        SharedPrefs.putBoolean(context, devModeProperty, _devMode);
     }
 
     public final void setTags(Map<String, String> _tags) {
@@ -95,15 +95,15 @@ public final class SolbedexPreferences {
         // Hours outside 0 to 23 are replaced by the defaults 23 and 5, checked separately for
         // start and stop.
         if (_start >= 0 && _start < 24) {
-            SharedPrefs.putInt2(context, silenceStartProperty, _start);
+            SharedPrefs.putInt(context, silenceStartProperty, _start);
         } else {
-            SharedPrefs.putInt2(context, silenceStartProperty, defaultSilenceStart);
+            SharedPrefs.putInt(context, silenceStartProperty, defaultSilenceStart);
         }
 
         if (_stop >= 0 && _stop < 24) {
-            SharedPrefs.putInt2(context, silenceStopProperty, _stop);
+            SharedPrefs.putInt(context, silenceStopProperty, _stop);
         } else {
-            SharedPrefs.putInt2(context, silenceStopProperty, defaultSilenceStop);
+            SharedPrefs.putInt(context, silenceStopProperty, defaultSilenceStop);
         }
     }
 
@@ -115,12 +115,12 @@ public final class SolbedexPreferences {
     }
 
     public final void setInstanceId(String _instanceId) {
-        SharedPrefs.putString2(context, instanceIdProperty, _instanceId);
+        SharedPrefs.putString(context, instanceIdProperty, _instanceId);
     }
 
     public final void setGpsPriority(int _priority) {
         // The value is stored unchecked; readers map unknown values to balanced priority.
-        SharedPrefs.putInt2(context, gpsPriorityProperty, _priority);
+        SharedPrefs.putInt(context, gpsPriorityProperty, _priority);
     }
 
     public final void setServiceCallback(SolbedexServiceCallback _callback) {
@@ -128,33 +128,33 @@ public final class SolbedexPreferences {
     }
 
     public final void setForegroundForced(boolean _foregroundForced) {
-        SharedPrefs.putBoolean2(context, foregroundForcedProperty, _foregroundForced);
+        SharedPrefs.putBoolean(context, foregroundForcedProperty, _foregroundForced);
     }
 
     public final void setNotificationTitle(String _title) {
-        SharedPrefs.putString2(context, notificationTitleProperty, _title);
+        SharedPrefs.putString(context, notificationTitleProperty, _title);
     }
 
     public final void setNotificationText(String _text) {
-        SharedPrefs.putString2(context, notificationTextProperty, _text);
+        SharedPrefs.putString(context, notificationTextProperty, _text);
     }
 
     public final void setNotificationSmallIcon(int _resource) {
-        SharedPrefs.putInt2(context, notificationSmallIconProperty, _resource);
+        SharedPrefs.putInt(context, notificationSmallIconProperty, _resource);
     }
 
 
     // Getters
     public final String getAppKey() {
-        return SharedPrefs.getString2(context, appKeyProperty);
+        return SharedPrefs.getString(context, appKeyProperty);
     }
 
     public final String getUuid() {
-        return SharedPrefs.getString2(context, uuidProperty);
+        return SharedPrefs.getString(context, uuidProperty);
     }
 
     public final boolean isDevMode() {
-        return SharedPrefs.getBoolean2(context, devModeProperty);
+        return SharedPrefs.getBoolean(context, devModeProperty);
     }
 
     public final Map<String, String> getTags() {
@@ -176,11 +176,11 @@ public final class SolbedexPreferences {
     }
 
     public final int getSilenceStart() {
-        return SharedPrefs.getInt2(context, silenceStartProperty, defaultSilenceStart);
+        return SharedPrefs.getInt(context, silenceStartProperty, defaultSilenceStart);
     }
 
     public final int getSilenceStop() {
-        return SharedPrefs.getInt2(context, silenceStopProperty, defaultSilenceStop);
+        return SharedPrefs.getInt(context, silenceStopProperty, defaultSilenceStop);
     }
 
     public final long getInstallId() {
@@ -190,11 +190,11 @@ public final class SolbedexPreferences {
     }
 
     public final String getInstanceId() {
-        return SharedPrefs.getString2(context, instanceIdProperty);
+        return SharedPrefs.getString(context, instanceIdProperty);
     }
 
     public final int getGpsPriority() {
-        return SharedPrefs.getInt2(context, gpsPriorityProperty, defaultGpsPriority);
+        return SharedPrefs.getInt(context, gpsPriorityProperty, defaultGpsPriority);
     }
 
     public final SolbedexServiceCallback getServiceCallback() {
@@ -202,20 +202,20 @@ public final class SolbedexPreferences {
     }
 
     public final boolean isForegroundForced() {
-        return SharedPrefs.getBoolean2(context, foregroundForcedProperty);
+        return SharedPrefs.getBoolean(context, foregroundForcedProperty);
     }
 
     public final String getNotificationTitle() {
-        return SharedPrefs.getString2(context, notificationTitleProperty);
+        return SharedPrefs.getString(context, notificationTitleProperty);
     }
 
     public final String getNotificationText() {
-        return SharedPrefs.getString2(context, notificationTextProperty);
+        return SharedPrefs.getString(context, notificationTextProperty);
     }
 
     public final int getNotificationSmallIcon() {
         // Returns -1 when no icon has been set.
-        return SharedPrefs.getInt2(context, notificationSmallIconProperty, -1);
+        return SharedPrefs.getInt(context, notificationSmallIconProperty, -1);
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public final class SharedPrefs {
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         // Every helper uses the same private file, SolbeDexPrefs, so keys are shared across types;
         // a key written as an int and then read as a String throws ClassCastException.
         SharedPreferences sp = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
@@ -14,7 +14,7 @@ public final class SharedPrefs {
         return sp.getString(key, "");
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         SharedPreferences sp = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putString(key, value);
@@ -23,25 +23,25 @@ public final class SharedPrefs {
         edit.apply();
     }
 
-    public static int getInt2(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         SharedPreferences sp = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
         return sp.getInt(key, defaultValue);
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         SharedPreferences sp = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putInt(key, value);
         edit.apply();
     }
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         SharedPreferences sp = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
         // A missing key reads as false.
         return sp.getBoolean(key, false);
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         SharedPreferences sp = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putBoolean(key, value);
