@@ -13,7 +13,7 @@ public final class PrefsHelper {
      * Missing keys read as the empty string, never null, so an absent key cannot be told apart
      * from a stored "".
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).getString(key, "");
     }
 
@@ -25,7 +25,7 @@ public final class PrefsHelper {
         editor.apply();
     }
 
-    public static int getInt2(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         return context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
@@ -38,7 +38,7 @@ public final class PrefsHelper {
     /**
      * Missing keys read as false.
      */
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         return context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
