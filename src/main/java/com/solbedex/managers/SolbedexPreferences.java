@@ -54,7 +54,7 @@ public final class SolbedexPreferences {
     private final String notificationSmallIconProperty = "notification_small_icon_property";
 
     // Default values
-    private final boolean enabledByDefault = false;
+    private final boolean defaultDevMode = false;
     private final int defaultSilenceStart = 23;
     private final int defaultSilenceStop = 5;
     private final int defaultGpsPriority = 1;
