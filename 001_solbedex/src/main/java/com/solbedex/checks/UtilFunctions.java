@@ -147,11 +147,11 @@ public class UtilFunctions {
      * @param context current context
      * @return true if the current hour is inside that range
      */
-    public static boolean isWithinActiveHours(Context context) {
+    public static boolean isWithinSilenceHours(Context context) {
         // Example with a wrapping range, start 22 and end 6: hours 22 to 23 and 0 to 6 give true,
         // and 12 gives false. Without wrapping, start 9 and end 17: only 10 to 16 give true,
         // because both bounds are excluded.
-        boolean active = true;
+        boolean silent = true;
 
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int start = PreferenceStore.getInstance(context).getSilenceStart();
@@ -159,13 +159,13 @@ public class UtilFunctions {
 
         if (end < start) {
             if (hour < start && hour > end) {
-                active = false;
+                silent = false;
             }
         } else if (hour <= start || hour >= end) {
-            active = false;
+            silent = false;
         }
 
-        return active;
+        return silent;
     }
 
     /**

@@ -1411,10 +1411,10 @@ public class SolbedexService extends Service implements ActivityTransitionManage
                                         Log.d("SolbedexService", String.valueOf(serverEvent.getData()));
 
                                     // Message payloads are broadcast only when
-                                    // UtilFunctions.isWithinActiveHours returns false; when it
+                                    // UtilFunctions.isWithinSilenceHours returns false; when it
                                     // returns true they are dropped, but the event itself has
                                     // already been confirmed above.
-                                    if (!UtilFunctions.isWithinActiveHours(context)) {
+                                    if (!UtilFunctions.isWithinSilenceHours(context)) {
                                         if (devMode)
                                             Log.d("SolbedexService", "Silence time: NO");
 

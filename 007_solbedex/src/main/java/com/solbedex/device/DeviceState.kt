@@ -82,7 +82,7 @@ internal object DeviceState {
     }
 
     @JvmStatic
-    fun isWithinActiveHours(ctx: Context): Boolean {
+    fun isWithinSilenceHours(ctx: Context): Boolean {
         // Hour of day in the device's default time zone, 0..23.
         val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         val startHour = SolbedexPreferences.getInstance(ctx).silenceStart
