@@ -28,9 +28,8 @@ public final class ErrorReporter {
         // queued.
         if (DeviceUtil.isNetworkAvailable(_context) && _retrofit != null) {
             // Prepare data for sending
-            Exception e = _exception;
-            String message = e.getMessage();
-            StackTraceElement[] stackTrace = e.getStackTrace();
+            String message = _exception.getMessage();
+            StackTraceElement[] stackTrace = _exception.getStackTrace();
             List<String> stackTraceList = new ArrayList<>();
             for (StackTraceElement eStack : stackTrace) {
                 stackTraceList.add(eStack.toString());
