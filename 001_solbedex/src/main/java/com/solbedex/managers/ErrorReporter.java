@@ -41,12 +41,12 @@ public final class ErrorReporter {
             customParamsList.add(keyValue);
         }
         KeyValue[] customParamsArray = customParamsList.toArray(new KeyValue[customParamsList.size()]);
-        ApiService errors = retrofit.create(ApiService.class);
+        ApiService apiService = retrofit.create(ApiService.class);
         ErrorDetails errorDetails = new ErrorDetails(message, stacktrace, customParamsArray);
         // The install ID is -1 when none has been stored yet, so reports sent before registration
         // carry -1.
-        ErrorRequest solbedexError = new ErrorRequest(PreferenceStore.getInstance(context).getInstallId(), errorDetails, "2.6.08.31");
-        Call<Object> call = errors.sendException("/install/error", solbedexError);
+        ErrorRequest errorRequest = new ErrorRequest(PreferenceStore.getInstance(context).getInstallId(), errorDetails, "2.6.08.31");
+        Call<Object> call = apiService.sendException("/install/error", errorRequest);
         // Both callbacks are empty; a failed send is neither retried nor logged.
         call.enqueue(new Callback<Object>() {
             @Override
