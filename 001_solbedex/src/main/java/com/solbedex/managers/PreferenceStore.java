@@ -69,7 +69,7 @@ public final class PreferenceStore {
 
     // tags are stored as two "----"-separated strings: one of keys, one of values
     public final void setTags(Map<String, String> map) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("SolbeDexPrefs", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).edit();
         String keys = "";
         String values = "";
         // Example: {a=1, b=2} is stored as keys "a----b----" and values "1----2----". Keys and
@@ -101,7 +101,7 @@ public final class PreferenceStore {
 
 
     public final void setInstallId(long installId) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("SolbeDexPrefs", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).edit();
         editor.putLong(installIdName, installId);
         editor.apply();
     }
@@ -152,7 +152,7 @@ public final class PreferenceStore {
 
     public final Map<String, String> getTags() {
         Map<String, String> map = new HashMap<>();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SolbeDexPrefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
         String keys = sharedPreferences.getString(tagsName + "_KEYS", "");
         String values = sharedPreferences.getString(tagsName + "_VALUES", "");
         // Trailing empty parts are dropped for keys but kept for values (limit -1), so the value
@@ -183,7 +183,7 @@ public final class PreferenceStore {
      * Returns -1 when no install ID has been stored.
      */
     public final long getInstallId() {
-        return context.getSharedPreferences("SolbeDexPrefs", 0).getLong(installIdName, -1L);
+        return context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).getLong(installIdName, -1L);
     }
 
     public final String getInstanceId() {
