@@ -96,7 +96,7 @@ public class UtilFunctions {
      * @param context current context
      * @return State of BLE
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static boolean isBleEnabled(Context context) {
         // A device without the BLE feature reports BLE_ERROR, the same as one whose adapter is
         // switched off.
