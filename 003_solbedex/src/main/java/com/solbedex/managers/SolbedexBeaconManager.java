@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -28,7 +29,7 @@ import com.solbedex.classes.BeaconRecord;
  * Service that ranges beacons for 5 seconds and then pauses for 5 seconds, publishing the nearest
  * reading per beacon after each scan.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class SolbedexBeaconManager extends Service implements BeaconConsumer {
 
     // debug logcat tag
