@@ -1312,7 +1312,7 @@ public class SolbedexService extends Service implements ActivityRecognitionManag
                             inside_beacon_scan = true;
                         }
 
-                        // Look through найденные маячки
+                        // Look through the beacons found
                         SolbedexBeacon foundBeacon = null;
                         if (beacons != null)
                             for (SolbedexBeacon beacon : beacons)
